@@ -1,0 +1,4 @@
+package cn.com.selmelin.android.wskh.module.zkkhlc;
+
+public class GdzkJsEngine {
+}
