@@ -18,6 +18,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -203,6 +204,8 @@ final class CertAuthority {
                 checked++;
             }
             return checked == 0 ? "签名数据中没有签名者" : null;
+        } catch (CMSSignerDigestMismatchException e) {
+            return "签名验证失败:签名与原文不符";
         } catch (Exception e) {
             return "签名验证失败:" + e.getMessage();
         }

@@ -46,10 +46,10 @@ final class EckhHandlers {
         routes.put(e + "/cert/detachedSign", r -> Reply.json(Flow.detachedSign(st, flow(r), r)));
     }
 
-    /** The customer number's flow, which must have logged in. */
+    /** The customer number's flow, which must have logged in: by khh, else by the session's actionid. */
     private Applicant flow(Req r) {
-        Applicant a = st.byKhh.get(r.p("khh"));
-        if (a == null || !a.verified) {
+        Applicant a = r.p("khh").isEmpty() ? st.byAction.get(r.p("actionid")) : st.byKhh.get(r.p("khh"));
+        if (a == null || !"khh".equals(a.kind) || !a.verified) {
             throw new StubServer.Note("请先使用客户号登录");
         }
         return a;
@@ -76,6 +76,7 @@ final class EckhHandlers {
         }
         a.verified = true;
         a.actionid = UUID.randomUUID().toString();
+        st.byAction.put(a.actionid, a);
         JsonObject names = Reply.child(st.data.section("zqzh"), "names");
         JsonObject res = Reply.ok("khh", khh, "actionid", a.actionid, "CERTSKIP", st.data.certSkip(a.customer),
                 "ZSZJCODE", String.valueOf(st.data.zszjCode()),

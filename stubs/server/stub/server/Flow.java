@@ -212,21 +212,30 @@ final class Flow {
                     return Reply.fail("至少选择一个账户");
                 }
                 break;
-            case "cgzd":
-                if (Reply.arr(form, "CGYHSTR").size() == 0) {
-                    return Reply.fail("请选择存管银行");
+            case "cgzd": {
+                String note = checkBanks(st, Reply.arr(form, "CGYHSTR"));
+                if (note != null) {
+                    return Reply.fail(note);
                 }
                 break;
+            }
             case "fxpc":
                 if (Reply.str(form, "TMDAC").isEmpty()) {
                     return Reply.fail("风险评测问卷未作答");
                 }
                 break;
-            case "hfwj":
+            case "hfwj": {
+                String[] answers = Reply.str(form, "HFTMDAC").split(";");
                 if (Reply.str(form, "HFTMDAC").isEmpty()) {
                     return Reply.fail("回访问卷未作答");
                 }
+                for (int i = 0; i < answers.length; i++) {
+                    if (!answers[i].endsWith("|A")) {
+                        return Reply.fail("回访问卷第" + (i + 1) + "题的回答不符合开户要求");
+                    }
+                }
                 break;
+            }
             default:
                 break;
         }
@@ -301,30 +310,38 @@ final class Flow {
         return out;
     }
 
-    /** The depository banks with their forms and agreements, and the banks marked by dhyhParams. */
+    /** The depository banks with their agreements' titles, and in dhyhParams the banks whose form asks for the card number. */
     static JsonObject banks(State st) {
         Data d = st.data;
         JsonArray out = new JsonArray();
         StringBuilder dhyh = new StringBuilder();
         for (JsonElement e : d.list("banks")) {
             JsonObject b = e.getAsJsonObject();
-            JsonObject xy = d.agreement(Reply.str(b, "XYID"));
-            JsonArray form = new JsonArray();
-            for (JsonElement fe : d.list("bankForm")) {
-                JsonObject field = fe.getAsJsonObject().deepCopy();
-                if ("YHMM".equals(Reply.str(field, "NAME"))) {
-                    field.addProperty("BX", Reply.num(b, "MMBX", 0));
-                }
-                form.add(field);
-            }
             out.add(Reply.obj("YHDM", Reply.str(b, "YHDM"), "YHMC", Reply.str(b, "YHMC"), "KHTS", Reply.str(b, "KHTS"),
-                    "XYID", Reply.str(b, "XYID"), "XYBT", Reply.str(xy, "XYBT"), "DHYH", Reply.bool(b, "DHYH"),
-                    "CGYHSTR", form));
+                    "XYBT", Reply.str(d.agreement(Reply.str(b, "XYID")), "XYBT")));
             if (Reply.bool(b, "DHYH")) {
                 dhyh.append(dhyh.length() == 0 ? "" : ",").append(Reply.str(b, "YHDM"));
             }
         }
         return Reply.ok("cgyhArr", out, "dhyhParams", dhyh.toString());
+    }
+
+    /** Checks a depository form's CGYHSTR: a known bank, with its card number where the bank asks for it. */
+    static String checkBanks(State st, JsonArray cgyhstr) {
+        if (cgyhstr.size() == 0) {
+            return "请选择存管银行";
+        }
+        for (JsonElement e : cgyhstr) {
+            JsonObject chosen = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            JsonObject bank = st.data.bank(Reply.str(chosen, "YHDM"));
+            if (bank == null) {
+                return "未知的存管银行:" + Reply.str(chosen, "YHDM");
+            }
+            if (Reply.bool(bank, "DHYH") && !Reply.str(chosen, "YHZH").matches("\\d{12,19}")) {
+                return "请输入正确的" + Reply.str(bank, "YHMC") + "卡号";
+            }
+        }
+        return null;
     }
 
     private static JsonObject zqzhInit(State st, Applicant a) {

@@ -78,8 +78,8 @@ final class State {
     final Map<String, Applicant> cowork = new HashMap<>();
     /** portal session uuid -> data file customer */
     final Map<String, JsonObject> sessions = new HashMap<>();
-    /** The phone number that passed the SMS check last (requests that lose their sj fall back to it). */
-    String lastSj = "";
+    /** login session (actionid, sent by the app with every request) -> its flow */
+    final Map<String, Applicant> byAction = new HashMap<>();
     private long seq = 100;
 
     State(Data data) {
@@ -125,25 +125,12 @@ final class State {
 
     /** The wskh flow whose application has this customer number. */
     Applicant wskhByGtkhh(String gtkhh) {
-        for (JsonObject c : customers()) {
-            wskh(Reply.str(c, "SJ"));
-        }
         for (Applicant a : bySj.values()) {
             if (a.application != null && !gtkhh.isEmpty() && gtkhh.equals(Reply.str(a.application, "gtkhh"))) {
                 return a;
             }
         }
         return null;
-    }
-
-    List<JsonObject> customers() {
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonElement e : data.list("customers")) {
-            if (e.isJsonObject() && !Reply.str(e.getAsJsonObject(), "SJ").isEmpty()) {
-                l.add(e.getAsJsonObject());
-            }
-        }
-        return l;
     }
 
     /** The customer's existing accounts (SH, SZ, HJ, SJ) from the data file, "" where none. */

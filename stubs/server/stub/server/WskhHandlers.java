@@ -80,19 +80,21 @@ final class WskhHandlers {
         }
     }
 
-    /** The phone number's flow, which must have passed the SMS check; a request without sj falls back to the last number that did. */
+    /**
+     * The phone number's flow, which must have passed the SMS check: by sj, or for a request
+     * without sj by the session's actionid (which the app sends with every request).
+     */
     private Applicant flow(Req r) {
-        String sj = r.p("sj").isEmpty() ? st.lastSj : r.p("sj");
-        Applicant a = st.bySj.get(sj);
-        if (a == null || !a.verified) {
+        Applicant a = flowOrNull(r);
+        if (a == null) {
             throw new StubServer.Note("请先完成手机验证");
         }
         return a;
     }
 
     private Applicant flowOrNull(Req r) {
-        Applicant a = st.bySj.get(r.p("sj"));
-        return a != null && a.verified ? a : null;
+        Applicant a = r.p("sj").isEmpty() ? st.byAction.get(r.p("actionid")) : st.bySj.get(r.p("sj"));
+        return a != null && "sj".equals(a.kind) && a.verified ? a : null;
     }
 
     // ---- version, update, logs ----
@@ -195,7 +197,7 @@ final class WskhHandlers {
         a.yzm = null;
         a.verified = true;
         a.actionid = UUID.randomUUID().toString();
-        st.lastSj = sj;
+        st.byAction.put(a.actionid, a);
         JsonObject r0 = Reply.ok("actionid", a.actionid, "configLoadResult",
                 Reply.obj("CERTSKIP", st.data.certSkip(a.customer), "ZSZJCODE", st.data.zszjCode()));
         if (a.application != null) {
@@ -382,14 +384,12 @@ final class WskhHandlers {
         }
         JsonObject form = Reply.parseObject(r.p("formJson"));
         JsonArray banks = Reply.arr(form, "CGYHSTR");
-        if (banks.size() == 0) {
-            return Reply.fail("请选择存管银行");
+        String note = Flow.checkBanks(st, banks);
+        if (note != null) {
+            return Reply.fail(note);
         }
         JsonObject chosen = banks.get(0).getAsJsonObject();
         JsonObject bank = st.data.bank(Reply.str(chosen, "YHDM"));
-        if (bank == null) {
-            return Reply.fail("未知的存管银行:" + Reply.str(chosen, "YHDM"));
-        }
         if (!st.data.certSkip(a.customer)) {
             JsonArray xy = Reply.arr(form, "CGXYSTR");
             if (xy.size() == 0) {
@@ -411,7 +411,7 @@ final class WskhHandlers {
     /** Designates the Shanghai A-share account (指定交易) of the customer number khh. */
     private JsonObject renewShagzh(Req r) {
         Applicant a = st.wskhByGtkhh(r.p("khh"));
-        if (a == null) {
+        if (a == null || !a.verified) {
             return Reply.fail("客户号不存在:" + r.p("khh"));
         }
         JsonObject app = a.application;
