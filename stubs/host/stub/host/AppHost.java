@@ -28,10 +28,10 @@ public class AppHost {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
-        stub.server.BrokerServer.start(port);
+        stub.server.StubServer.start(port);
         Result result = new JUnitCore().run(Request.method(AppHost.class, "run"));
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        stub.server.BrokerServer.stop();
+        stub.server.StubServer.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
