@@ -5,8 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/classpath.txt ] || [ -n "$(find src stubs pom.xml -newer target/classpath.txt -print -quit)" ]; then
-  mvn -q -B test-compile >&2
-  mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+  mvn -q -B test-compile </dev/null >&2
+  mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
 fi
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)" \

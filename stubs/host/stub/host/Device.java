@@ -107,7 +107,7 @@ public class Device {
      * running, no activity to start or finish. Gives up after {@code maxMillis}.
      */
     public void settle(long maxMillis) {
-        long end = SystemClock.uptimeMillis() + maxMillis;
+        long end = System.currentTimeMillis() + maxMillis;
         long quietSince = -1;
         while (true) {
             boolean moved = step();
@@ -120,7 +120,7 @@ public class Device {
             } else if (now - quietSince >= 300) {
                 return;
             }
-            if (SystemClock.uptimeMillis() > end && maxMillis >= 0) {
+            if (now > end) {
                 return;
             }
             sleep(20);
@@ -506,7 +506,7 @@ public class Device {
             if (v instanceof WebView) {
                 text = "url " + ((WebView) v).getUrl();
             }
-            if (id == null && (text == null || text.length() == 0)) {
+            if (id == null && (text == null || text.length() == 0) && !(v instanceof CompoundButton)) {
                 continue;
             }
             sb.append(indent).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
@@ -538,7 +538,7 @@ public class Device {
     }
 
     private static String idName(View v) {
-        if (v.getId() == View.NO_ID || v.getId() <= 0) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) {
             return null;
         }
         try {

@@ -38,7 +38,7 @@ public class Config {
 
     public static boolean IS_UPLOAD_DYNAMIN_IP_LOG = true;//是否是否上传切换动态IP的日志
 
-    public static boolean DYNAMIC_DNS_IS_RUNFINISH = false;//动态IP是否运行完毕
+    public static volatile boolean DYNAMIC_DNS_IS_RUNFINISH = false;//动态IP是否运行完毕
 
     /**
      * PingThread sets this true when choosing starts, and false when no address answered or there
@@ -46,7 +46,7 @@ public class Config {
      */
     public static boolean DYNAMIC_DNS_IS_PING_FINISH = true;//动态IP是否全部Ping url 完毕
 
-    public static boolean DYNAMIC_DNS_IS_WAIT = true;//动态IP是否等待NET请求，默认等待.
+    public static volatile boolean DYNAMIC_DNS_IS_WAIT = true;//动态IP是否等待NET请求，默认等待.
 
     /**
      * Set by HeadsetReceiver: true while a headset is plugged in.
