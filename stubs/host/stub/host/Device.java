@@ -14,6 +14,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class Device {
@@ -65,8 +68,17 @@ public class Device {
 
     /** Starts the app from its launcher activity and waits for its start-up work. */
     public static Device launch(Class<? extends Activity> launcher) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), launcher));
+    }
+
+    /** Starts the activity the intent names, on a phone connected by wifi. */
+    @SuppressWarnings("unchecked")
+    public static Device launch(Intent intent) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Device device = new Device();
-        device.stack.add(Robolectric.buildActivity(launcher).setup());
+        device.stack.add(Robolectric.buildActivity((Class<? extends Activity>) appActivity(intent), intent).setup());
         device.settle();
         return device;
     }
