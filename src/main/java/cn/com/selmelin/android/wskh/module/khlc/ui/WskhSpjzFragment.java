@@ -560,6 +560,7 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 	private OnClickListener videoStopListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			stopTip = true;
 			videoStartStatus();
 
 			if (aximApi != null) {
@@ -613,10 +614,12 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 	}
 
 	/**
-	 * Hides the start button and shows the hint while a call is being set up or running.
+	 * Hides the start button and shows the hint and the stop button while a call is being set up
+	 * or running.
 	 */
 	private void videoStopStatus() {
 		btnstart_video.setVisibility(View.GONE);
+		btnstop_video.setVisibility(View.VISIBLE);
 		tvSpjdTs.setVisibility(View.VISIBLE);
 	}
 
