@@ -18,6 +18,7 @@ import cn.com.selmelin.android.tools.thread.IHandler;
 import cn.com.selmelin.android.wskh.AppTestBase;
 import cn.com.selmelin.android.wskh.R;
 import cn.com.selmelin.android.wskh.common.AndroidSecurity;
+import cn.com.selmelin.android.wskh.common.Config;
 import cn.com.selmelin.android.wskh.module.khlc.data.WskhCertData;
 import cn.com.selmelin.android.wskh.module.khlc.data.WskhZssqData;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhMmszFragment;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -184,6 +186,12 @@ public class KhlcCertStepsTest extends AppTestBase {
         until(d, WskhMmszFragment.class);
         JSONObject zqzh = post("/main/getStepInfo", "sj", sj, "stepname", "zqzh").getJSONObject("zqzh");
         assertEquals("", zqzh.getJSONArray("XYSTR").getJSONObject(0).getString("QMLSH"));
+    }
+
+    /** The SMS check of a CERTSKIP customer turned certificates off for the whole app. */
+    @After
+    public void certificatesOn() {
+        Config.IS_USE_CERT = true;
     }
 
     // ---- helpers
