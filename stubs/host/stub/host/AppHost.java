@@ -24,7 +24,7 @@ public class AppHost {
 
     private static final String HELP = "commands: screen | tap ID | tap \"text\" | type ID text | check ID | back"
             + " | longpress ID | menu N | dialog N | fling left|right | photo FILE | js CODE DATA | link URL"
-            + " | wait | quit";
+            + " | wait | start ACTIVITY | quit";
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
@@ -63,6 +63,14 @@ public class AppHost {
         }
     }
 
+    /** Starts an activity of the app by its intent, as "am start" would; ".x.Y" is under the app's package. */
+    private static void start(Device device, String name) {
+        android.app.Activity top = device.current();
+        String pkg = top.getPackageName();
+        top.startActivity(new android.content.Intent().setClassName(pkg, name.startsWith(".") ? pkg + name : name));
+        device.settle();
+    }
+
     private static void command(Device device, String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? line.substring(w[0].length()).trim() : "";
@@ -80,6 +88,7 @@ public class AppHost {
             case "js": device.js(Integer.parseInt(w[1]), w.length > 2 ? w[2] : ""); break;
             case "link": device.link(arg); break;
             case "wait": device.waitFor(3000); break;
+            case "start": start(device, arg); break;
             default: System.out.println(HELP);
         }
     }

@@ -29,7 +29,7 @@ final class EckhHandlers {
     void register(Map<String, StubServer.Handler> routes) {
         String e = "/eckh/mobile";
         routes.put(e + "/login/loginByKhh", r -> Reply.json(login(r)));
-        routes.put(e + "/main/getAllStepInfo", r -> Reply.json(Reply.ok("allStepData", flow(r).stepData.deepCopy())));
+        routes.put(e + "/main/getAllStepInfo", r -> Reply.json(Reply.ok("allStepData", allStepData(flow(r)))));
         routes.put(e + "/main/getStepInfo", r -> Reply.json(WskhHandlers.getStepInfo(flow(r), r.p("stepname"))));
         routes.put(e + "/main/saveStepInfo", r -> Reply.json(Flow.saveStep(st, flow(r), r.p("stepname"), r.p("formjson"))));
         routes.put(e + "/main/gotoStep", r -> Reply.json(gotoStep(r)));
@@ -131,6 +131,15 @@ final class EckhHandlers {
         }
         return first != null ? first : Reply.str(st.data.list("gdzkSteps").get(st.data.list("gdzkSteps").size() - 1)
                 .getAsJsonObject(), "step");
+    }
+
+    /** The saved steps, with the customer's details on file as the jbzl block (the flow has no jbzl step). */
+    private static JsonObject allStepData(Applicant a) {
+        JsonObject d = a.stepData.deepCopy();
+        if (!d.has("jbzl")) {
+            d.add("jbzl", Flow.person(a));
+        }
+        return d;
     }
 
     private JsonObject gotoStep(Req r) {

@@ -144,7 +144,7 @@ public class GdzkZqzhFragment extends GdzkBaseFragment {
             return true;
         }
         MsgBuilder.sendMsg(mActivity, 5, "至少选择一个账户");
-        return true;
+        return false;
     }
 
     @Override
@@ -195,7 +195,7 @@ public class GdzkZqzhFragment extends GdzkBaseFragment {
             if (htxyTempArray.length() > 0) {
                 for (int i = 0; i < htxyTempArray.length(); i++) {
                     try {
-                        JSONObject khxyJo = htxyTempArray.getJSONObject(i);
+                        JSONObject khxyJo = khxyArr.getJSONObject(i);
                         tip += khxyJo.optString("XYBT") + "(ID=" + khxyJo.optString("ID") + ",版本号="
                                 + khxyJo.optString("XYBB") + ");";
                     } catch (JSONException e) {
