@@ -271,15 +271,24 @@ public class Device {
 
     // ---------------------------------------------------------------- user actions
 
-    /** The view with that id name or, quoted, that visible text: in the dialog first. */
+    /**
+     * The view with that id name or, quoted, that visible text (or an empty field's hint, an image's
+     * description): in the dialog first. A number after it ("\"银行\" 2") picks the n-th such view on screen.
+     */
     public View find(String idOrText) {
+        int[] n = {1};
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*\\S)\\s+(\\d+)").matcher(idOrText);
+        if (m.matches()) {
+            idOrText = m.group(1);
+            n[0] = Integer.parseInt(m.group(2));
+        }
         Dialog d = dialog();
         View v = null;
         if (d != null) {
-            v = find(d.getWindow().getDecorView(), idOrText);
+            v = find(d.getWindow().getDecorView(), idOrText, n);
         }
         if (v == null && current() != null) {
-            v = find(current().getWindow().getDecorView(), idOrText);
+            v = find(current().getWindow().getDecorView(), idOrText, n);
         }
         if (v == null) {
             throw new IllegalArgumentException("no view " + idOrText + " on screen");
@@ -287,14 +296,15 @@ public class Device {
         return v;
     }
 
-    private static View find(View root, String idOrText) {
+    private static View find(View root, String idOrText, int[] n) {
         boolean byText = idOrText.length() > 1 && idOrText.startsWith("\"") && idOrText.endsWith("\"");
         String text = byText ? idOrText.substring(1, idOrText.length() - 1) : null;
         List<View> all = new ArrayList<>();
         collect(root, all);
         for (View v : all) {
-            if (byText ? v instanceof TextView && text.contentEquals(((TextView) v).getText())
-                    : idOrText.equals(idName(v))) {
+            CharSequence label = v instanceof TextView ? ((TextView) v).length() > 0 ? ((TextView) v).getText()
+                    : ((TextView) v).getHint() : v.getContentDescription();
+            if ((byText ? label != null && text.contentEquals(label) : idOrText.equals(idName(v))) && --n[0] == 0) {
                 return v;
             }
         }
@@ -514,16 +524,19 @@ public class Device {
         collect(root, all);
         for (View v : all) {
             String id = idName(v);
-            CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+            CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+            CharSequence hint = v instanceof EditText && text.length() == 0 ? ((EditText) v).getHint() : null;
             if (v instanceof WebView) {
                 text = "url " + ((WebView) v).getUrl();
             }
-            if (id == null && (text == null || text.length() == 0) && !(v instanceof CompoundButton)) {
+            if (id == null && (text == null || text.length() == 0) && hint == null && !(v instanceof CompoundButton)) {
                 continue;
             }
             sb.append(indent).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
             if (text != null && text.length() > 0) {
                 sb.append(" \"").append(text).append('"');
+            } else if (hint != null) {
+                sb.append(" hint \"").append(hint).append('"');
             }
             if (!v.isEnabled()) {
                 sb.append(" disabled");

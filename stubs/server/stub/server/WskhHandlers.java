@@ -359,7 +359,7 @@ final class WskhHandlers {
             boolean isNew = fresh != null && fresh.has(m[0]);
             res.addProperty("GDKH_" + m[0], isNew ? 0 : -1);
             res.addProperty("GDKH_" + m[1], isNew ? Reply.str(fresh, m[0]) : "");
-            res.addProperty("GDDJ_" + m[0], isNew ? ("SJ".equals(m[0]) ? "0" : "") : Reply.str(acc, m[0]));
+            res.addProperty("GDDJ_" + m[0], isNew ? "" : Reply.str(acc, m[0]));
         }
         return res;
     }

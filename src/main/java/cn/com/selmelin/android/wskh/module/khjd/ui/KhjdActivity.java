@@ -185,7 +185,7 @@ public class KhjdActivity extends BaseV4Activity{
 			etSzagzh.setText(khdata.optString("GDDJ_SZ"));
 		}
 		
-		if(khdata.optInt("GDDJ_SJ", -1)==0){
+		if(khdata.optInt("GDKH_SJ", -1)==0){
 			etSzjjzh.setText(khdata.optString("GDKH_SJSZ"));
 		}else{
 			etSzjjzh.setText(khdata.optString("GDDJ_SJ"));
