@@ -412,8 +412,12 @@ public class Device {
         Intent result = new Intent();
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
             Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (OutputStream os = p.activity.getContentResolver().openOutputStream(out)) {
-                Files.copy(image.toPath(), os);
+            if ("file".equals(out.getScheme())) { // a file: uri is written directly (the resolver's stream needs java.io internals)
+                Files.copy(image.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                try (OutputStream os = p.activity.getContentResolver().openOutputStream(out)) {
+                    Files.copy(image.toPath(), os);
+                }
             }
         } else {
             File picked = new File(p.activity.getCacheDir(), "picked_" + image.getName());
