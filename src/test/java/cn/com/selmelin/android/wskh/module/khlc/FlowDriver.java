@@ -15,7 +15,8 @@ import stub.host.Device;
  * Drives a phone number through the account-opening flow's first steps on the KhlcActivity the
  * device shows, as a user would: sjyz (code, login), yxcj (photos, agreement box), jbzl (lists,
  * confirm). For the steps after them: {@code sjyz(d, sj); yxcj(d, image(1200, 900)); jbzl(d);}
- * leaves the flow on spjz (a data-file customer's number; see stubs/server/server-data.json).
+ * leaves the flow on spjz for 13800000001 or 13800000003 (the OCR stand-in reads the data file's
+ * customer; 13800000004's postcode shows empty, so type et_yzbm before jbzl).
  */
 public final class FlowDriver {
 
@@ -80,6 +81,11 @@ public final class FlowDriver {
     /** The step the flow shows. */
     public static WskhBaseFragment step(Device d) {
         return ((KhlcActivity) d.current()).stepManager.currentFragment;
+    }
+
+    /** The text of the view with that id name. */
+    public static String text(Device d, String id) {
+        return ((android.widget.TextView) d.find(id)).getText().toString();
     }
 
     /** True if the view (id name, or quoted text) is on screen. */

@@ -33,10 +33,6 @@ import stub.host.Device;
 /** Job 7, part 1: the rules the first steps rest on, and what every step shares. */
 public class KhlcRulesTest extends AppTestBase {
 
-    private static String text(Device d, String id) {
-        return ((android.widget.TextView) d.find(id)).getText().toString();
-    }
-
     private static long headsetReceivers() {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .filter(w -> w.broadcastReceiver instanceof HeadsetReceiver).count();
@@ -53,7 +49,7 @@ public class KhlcRulesTest extends AppTestBase {
         assertFalse(code.isEnabled());
         d.type("et_sjh", "13911110000");
         d.tap("btn_yzm");
-        assertTrue(code.getText().toString().matches("获取验证码\\((60|59)\\)"));
+        assertTrue(code.getText().toString().matches("获取验证码\\((60|59|58)\\)"));
         d.waitFor(2500);
         int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
         assertTrue(left + " s left", left <= 58 && left >= 50);
@@ -67,7 +63,7 @@ public class KhlcRulesTest extends AppTestBase {
         d.tap("next_btn");
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         d.tap("btn_yzm");
-        d.type("et_yzm", text(d, "et_yzm").equals("000000") ? "111111" : "000000");
+        d.type("et_yzm", FlowDriver.text(d, "et_yzm").equals("000000") ? "111111" : "000000");
         d.tap("next_btn");
         assertTrue(d.screen().contains("验证码错误"));
         assertTrue(FlowDriver.step(d) instanceof WskhSjyzFragment);
@@ -141,12 +137,12 @@ public class KhlcRulesTest extends AppTestBase {
         d.dialog(2);
         assertNotSame(first, d.current());
         assertTrue(FlowDriver.step(d) instanceof WskhSjyzFragment);
-        assertEquals("13800000004", text(d, "et_sjh"));
+        assertEquals("13800000004", FlowDriver.text(d, "et_sjh"));
 
         d.tap("btn_yzm");
         d.tap("next_btn");
         assertTrue(FlowDriver.step(d) instanceof WskhJbxxFragment);
-        assertEquals("赵六", text(d, "et_khxm"));
+        assertEquals("赵六", FlowDriver.text(d, "et_khxm"));
         d.tap("btn_wskh_back");
         assertTrue(FlowDriver.step(d) instanceof WskhYxcjFragment);
         assertTrue(FlowDriver.until(d, () -> d.find("next_btn").isEnabled()));

@@ -30,16 +30,12 @@ import stub.host.Device;
 /** Job 7, part 1: the steps sjyz, yxcj and jbzl through KhlcActivity, and an opened account. */
 public class KhlcStepsTest extends AppTestBase {
 
-    static String text(Device d, String id) {
-        return ((android.widget.TextView) d.find(id)).getText().toString();
-    }
-
     @Test
     public void sjyzLogsInWithTheCodeTheServerSentAndOpensYxcj() {
         Device d = Device.launch(KhlcActivity.class);
         d.type("et_sjh", "13912345678");
         d.tap("btn_yzm");
-        assertTrue(text(d, "et_yzm").matches("\\d{6}"));
+        assertTrue(FlowDriver.text(d, "et_yzm").matches("\\d{6}"));
         d.tap("next_btn");
         assertTrue(FlowDriver.step(d) instanceof WskhYxcjFragment);
         assertEquals("13912345678", ((KhlcActivity) d.current()).khlcData.sjh);
@@ -74,12 +70,12 @@ public class KhlcStepsTest extends AppTestBase {
         Device d = Device.launch(KhlcActivity.class);
         FlowDriver.sjyz(d, "13800000003");
         FlowDriver.yxcj(d, FlowDriver.image(400, 300));
-        assertEquals("王五", text(d, "et_khxm"));
-        assertEquals("310104196205123575", text(d, "et_zjbh"));
-        assertEquals("上海市徐汇区漕溪北路88号", text(d, "et_txdz"));
+        assertEquals("王五", FlowDriver.text(d, "et_khxm"));
+        assertEquals("310104196205123575", FlowDriver.text(d, "et_zjbh"));
+        assertEquals("上海市徐汇区漕溪北路88号", FlowDriver.text(d, "et_txdz"));
         d.type("et_zjyxq", "20300101");
         d.tap("btn_cq");
-        assertEquals("长期", text(d, "et_zjyxq"));
+        assertEquals("长期", FlowDriver.text(d, "et_zjyxq"));
         FlowDriver.jbzl(d);
         assertTrue(FlowDriver.step(d) instanceof WskhSpjzFragment);
 
