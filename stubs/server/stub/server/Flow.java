@@ -214,6 +214,9 @@ final class Flow {
                 break;
             case "cgzd": {
                 String note = checkBanks(st, Reply.arr(form, "CGYHSTR"));
+                if (note == null && !st.data.certSkip(a.customer)) {
+                    note = checkSigned(st, a, Reply.arr(form, "CGXYSTR"));
+                }
                 if (note != null) {
                     return Reply.fail(note);
                 }
@@ -339,6 +342,22 @@ final class Flow {
             }
             if (Reply.bool(bank, "DHYH") && !Reply.str(chosen, "YHZH").matches("\\d{12,19}")) {
                 return "请输入正确的" + Reply.str(bank, "YHMC") + "卡号";
+            }
+        }
+        return null;
+    }
+
+    /** Each agreement (HTXY) signed by the applicant's certificate: its QMLSH is a detachedSign record over its title. */
+    static String checkSigned(State st, Applicant a, JsonArray cgxystr) {
+        if (cgxystr.size() == 0) {
+            return "存管协议未签署";
+        }
+        for (JsonElement e : cgxystr) {
+            JsonObject xy = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            CertAuthority.SignRecord s = st.ca.signatures.get(Reply.str(xy, "QMLSH"));
+            String title = Reply.str(st.data.agreement(Reply.str(xy, "HTXY")), "XYBT");
+            if (s == null || !s.owner.equals(a.owner()) || title.isEmpty() || !title.equals(s.value)) {
+                return "存管协议未签署";
             }
         }
         return null;

@@ -156,14 +156,15 @@ public class WskhFxpcData {
 	}
 	
 	/**
-	 * Restores checks from a string in getScore's format. tmdac needs at least one ";" entry per
-	 * question, each containing "|", or the split indexing throws. Codes with no matching button
-	 * are ignored.
+	 * Restores checks from a string in getScore's format, in place of the checks already made
+	 * (such as the default answers). tmdac needs at least one ";" entry per question, each
+	 * containing "|", or the split indexing throws. Codes with no matching button are ignored.
 	 */
 	public static void setTmdac(List<TmEntity> tmList,String tmdac){
 		String[] tmda = tmdac.split(";");
 		for(int i=0;i<tmList.size();i++){
 			TmEntity t = tmList.get(i);
+			for(CompoundButton b : t.answerBcArr){ if(b instanceof CheckBox){ b.setChecked(false); } }
 			String[] daArray = tmda[i].split("\\|")[1].split(",");
 			int size = daArray.length;
 			CompoundButton rd;
