@@ -29,7 +29,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -272,10 +271,7 @@ public class Device {
 
     // ---------------------------------------------------------------- user actions
 
-    /**
-     * The view with that id name (or the name of the image it shows) or, quoted, that visible text
-     * (or an empty field's hint): in the dialog first.
-     */
+    /** The view with that id name or, quoted, that visible text: in the dialog first. */
     public View find(String idOrText) {
         Dialog d = dialog();
         View v = null;
@@ -297,8 +293,8 @@ public class Device {
         List<View> all = new ArrayList<>();
         collect(root, all);
         for (View v : all) {
-            if (byText ? v instanceof TextView && (text.contentEquals(((TextView) v).getText()) || text.equals(hint(v)))
-                    : idOrText.equals(idName(v)) || idOrText.equals(imageName(v))) {
+            if (byText ? v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                    : idOrText.equals(idName(v))) {
                 return v;
             }
         }
@@ -522,21 +518,12 @@ public class Device {
             if (v instanceof WebView) {
                 text = "url " + ((WebView) v).getUrl();
             }
-            String image = imageName(v);
-            String hint = text == null || text.length() == 0 ? hint(v) : null;
-            if (id == null && (text == null || text.length() == 0) && image == null && hint == null
-                    && !(v instanceof CompoundButton)) {
+            if (id == null && (text == null || text.length() == 0) && !(v instanceof CompoundButton)) {
                 continue;
             }
             sb.append(indent).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
             if (text != null && text.length() > 0) {
                 sb.append(" \"").append(text).append('"');
-            }
-            if (hint != null) {
-                sb.append(" hint \"").append(hint).append('"');
-            }
-            if (image != null) {
-                sb.append(" [").append(image).append(']');
             }
             if (!v.isEnabled()) {
                 sb.append(" disabled");
@@ -559,27 +546,6 @@ public class Device {
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out);
             }
-        }
-    }
-
-    /** The hint an empty field shows, or null. */
-    private static String hint(View v) {
-        CharSequence h = v instanceof EditText ? ((EditText) v).getHint() : null;
-        return h == null || h.length() == 0 ? null : h.toString();
-    }
-
-    /** The name of the drawable an image view shows when the app set it from a resource, or null. */
-    private static String imageName(View v) {
-        if (!(v instanceof ImageView)) {
-            return null;
-        }
-        try {
-            java.lang.reflect.Field f = ImageView.class.getDeclaredField("mResource");
-            f.setAccessible(true);
-            int res = f.getInt(v);
-            return res == 0 ? null : v.getResources().getResourceEntryName(res);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
         }
     }
 

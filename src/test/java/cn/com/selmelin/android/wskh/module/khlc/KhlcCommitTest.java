@@ -5,15 +5,23 @@ import static org.junit.Assert.*;
 
 import android.widget.CompoundButton;
 
+import org.junit.After;
 import org.junit.Test;
 
 import cn.com.selmelin.android.wskh.AppTestBase;
+import cn.com.selmelin.android.wskh.common.Config;
 import stub.host.Device;
 
 /** Job 7, step hfwj, the final commit (lastCommit) and sqjg. */
 public class KhlcCommitTest extends AppTestBase {
     static final String FXPC = "{\"TMDAC\":\"1|C;2|A;3|A;4|A;5|B;6|A;7|A;8|A\",\"WJID\":\"1\",\"FXCSNLMC\":\"保守型\","
             + "\"FXCSNL\":\"1\",\"TZMS\":\"适合低风险产品\",\"SCORE\":10}";
+
+    /** The SMS check of the CERTSKIP customer turned certificates off app-wide. */
+    @After
+    public void certificatesOn() {
+        Config.IS_USE_CERT = true;
+    }
 
     @Test
     public void hfwjNeedsEveryAnswerAAndSubmitCommitsTheApplicationThenSqjgStartsANewFlow() throws Exception {

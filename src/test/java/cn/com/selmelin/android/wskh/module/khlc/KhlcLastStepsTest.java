@@ -4,15 +4,22 @@ import static cn.com.selmelin.android.wskh.module.khlc.FlowSeed.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.selmelin.android.wskh.AppTestBase;
+import cn.com.selmelin.android.wskh.R;
+import cn.com.selmelin.android.wskh.common.Config;
+import cn.com.selmelin.android.wskh.module.khlc.om.Cgyh;
 
+import java.util.ArrayDeque;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 import stub.host.Device;
@@ -21,6 +28,12 @@ import stub.host.Device;
 public class KhlcLastStepsTest extends AppTestBase {
     static final String ZL = "13800000004"; // 赵六, CERTSKIP
     static final String MMSZ = "{\"JYMM\":\"49,52,55,50,53,56\",\"ZJMM\":\"50,53,56,49,52,55\",\"SFTB\":\"0\"}";
+
+    /** The SMS check of the CERTSKIP customer turned certificates off app-wide. */
+    @After
+    public void certificatesOn() {
+        Config.IS_USE_CERT = true;
+    }
 
     @Test
     public void mmszShowsTheSavedPasswordsDecodedAndSavesNewOnesEncoded() throws Exception {
@@ -32,8 +45,8 @@ public class KhlcLastStepsTest extends AppTestBase {
         d.type("et_jymm", "135790");
         d.type("et_jymm_qr", "135790");
         d.check("cb_mmtb");
-        assertEquals(View.GONE, d.current().findViewById(cn.com.selmelin.android.wskh.R.id.zjmm_area).getVisibility());
-        assertEquals("", ((TextView) d.current().findViewById(cn.com.selmelin.android.wskh.R.id.et_zjmm)).getText().toString());
+        assertEquals(View.GONE, d.current().findViewById(R.id.zjmm_area).getVisibility());
+        assertEquals("", ((TextView) d.current().findViewById(R.id.et_zjmm)).getText().toString());
         d.tap("next_btn");
         await(d, () -> shows(d, "WskhCgzdFragment"));
         JSONObject saved = stepInfo(ZL, "mmsz");
@@ -74,7 +87,7 @@ public class KhlcLastStepsTest extends AppTestBase {
         String sj = "13800000001"; // 张三: resuming past zsgl installs a certificate first
         seed(sj, "张三", "110101199003071233", "4", "cgzd", "mmsz", MMSZ);
         Device d = resume(sj, "WskhCgzdFragment");
-        d.tap("icon_icbc");
+        tapBank(d, "ICBC");
         assertTrue(d.screen().contains("存管银行：工商银行"));
         d.tap("next_btn");
         assertTrue(d.screen().contains("请阅读《工商银行三方存管协议》"));
@@ -94,8 +107,8 @@ public class KhlcLastStepsTest extends AppTestBase {
         seed(ZL, "赵六", "320102198509234686", "8", "cgzd", "mmsz", MMSZ);
         Device d = resume(ZL, "WskhCgzdFragment");
         LinearLayout area = (LinearLayout) d.find("cgyh_area");
-        assertSame(area.getChildAt(0), d.find("icon_abc").getParent().getParent());
-        assertSame(area.getChildAt(1), d.find("icon_bcom").getParent());
+        assertSame(area.getChildAt(0), bank(d, "ABC").getParent().getParent());
+        assertSame(area.getChildAt(1), bank(d, "BCOM").getParent());
         assertEquals(View.GONE, area.getChildAt(3).getVisibility());
         assertEquals("展开其他银行", text(d, "cgyh_more"));
         d.tap("cgyh_more");
@@ -105,13 +118,13 @@ public class KhlcLastStepsTest extends AppTestBase {
         assertEquals(View.GONE, area.getChildAt(4).getVisibility());
 
         d.tap("cgyh_more");
-        d.tap("icon_cmb");
+        tapBank(d, "CMB");
         assertTrue(d.screen().contains("招商银行需在银行端完成存管预指定后方可使用。"));
         d.dialog(1);
         assertEquals(View.GONE, area.getChildAt(3).getVisibility());
         d.tap("next_btn");
         assertEquals("请输入银行卡号", d.notice());
-        d.type("\"请输入银行卡号\"", "6225880112345678");
+        ((Cgyh) ((LinearLayout) d.find("cgyh")).getChildAt(0).getTag()).etYhzh.setText("6225880112345678");
         d.tap("\"《招商银行三方存管协议》\"");
         d.tap("\"关闭\"");
         d.tap("next_btn");
@@ -148,6 +161,26 @@ public class KhlcLastStepsTest extends AppTestBase {
         await(again, () -> shows(again, "WskhFxpcFragment"));
         assertFalse(checked(again, "银行存款"));
         assertTrue(checked(again, "债券") && checked(again, "股票") && checked(again, "10%以内") && checked(again, "10-50万元"));
+    }
+
+    /** The button of the bank grid that carries the bank yhdm. */
+    static View bank(Device d, String yhdm) {
+        ArrayDeque<View> todo = new ArrayDeque<>(List.of(d.find("cgyh_area")));
+        while (!todo.isEmpty()) {
+            View v = todo.pop();
+            if (v.getTag() instanceof Cgyh && yhdm.equals(((Cgyh) v.getTag()).YHDM)) {
+                return v;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                todo.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no bank " + yhdm);
+    }
+
+    static void tapBank(Device d, String yhdm) {
+        bank(d, yhdm).performClick();
+        d.settle();
     }
 
     static String text(Device d, String id) {
