@@ -23,7 +23,7 @@ import cn.com.selmelin.android.wskh.module.WelcomeActivity;
 public class AppHost {
 
     private static final String HELP = "commands: screen | tap ID | tap \"text\" | type ID text | check ID | back"
-            + " | longpress ID | menu N | dialog N | fling left|right | photo FILE | js CODE DATA | link URL"
+            + " | longpress ID | menu N | dialog N | fling left|right | photo FILE | js CODE DATA | js METHOD ARGS | link URL"
             + " | wait | quit";
 
     public static void main(String[] args) throws Exception {
@@ -77,7 +77,13 @@ public class AppHost {
             case "dialog": device.dialog(Integer.parseInt(arg)); break;
             case "fling": device.fling(arg); break;
             case "photo": device.photo(new File(arg)); break;
-            case "js": device.js(Integer.parseInt(w[1]), w.length > 2 ? w[2] : ""); break;
+            case "js":
+                if (w[1].matches("-?\\d+")) {
+                    device.js(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "");
+                } else {
+                    device.bridge(w[1], (Object[]) (w.length > 2 ? w[2].split("\\s+") : new String[0]));
+                }
+                break;
             case "link": device.link(arg); break;
             case "wait": device.waitFor(3000); break;
             default: System.out.println(HELP);

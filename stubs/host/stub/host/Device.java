@@ -195,7 +195,7 @@ public class Device {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             moved = true;
             ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
-            if (forResult != null && !forResult.intent.filterEquals(intent)) {
+            if (forResult != null && (forResult.requestCode < 0 || !forResult.intent.filterEquals(intent))) {
                 forResult = null;
             }
             Class<? extends Activity> target = appActivity(intent);
@@ -301,8 +301,19 @@ public class Device {
         return null;
     }
 
+    /** Clicks the view; a view that takes no click inside a list row clicks that row. */
     public void tap(String idOrText) {
-        find(idOrText).performClick();
+        View v = find(idOrText);
+        for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        v.performClick();
         settle();
     }
 
@@ -426,11 +437,26 @@ public class Device {
 
     /** Calls the page's ApexJs bridge as page script would, off the main thread. */
     public void js(int code, String data) throws Exception {
+        bridge("sendMessage", code, data);
+    }
+
+    /** Calls the named method of the page's ApexJs bridge (e.g. openFileSelector), off the main thread. */
+    public void bridge(String method, Object... args) throws Exception {
         WebView web = findWebView(current().getWindow().getDecorView());
         Object bridge = shadowOf(web).getJavascriptInterface("ApexJs");
+        java.lang.reflect.Method m = null;
+        for (java.lang.reflect.Method c : bridge.getClass().getMethods()) {
+            if (c.getName().equals(method) && c.getParameterCount() == args.length) {
+                m = c;
+            }
+        }
+        if (m == null) {
+            throw new IllegalArgumentException("no bridge method " + method + " for " + args.length + " argument(s)");
+        }
+        java.lang.reflect.Method call = m;
         Thread t = new Thread(() -> {
             try {
-                bridge.getClass().getMethod("sendMessage", int.class, String.class).invoke(bridge, code, data);
+                call.invoke(bridge, args);
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException(e);
             }

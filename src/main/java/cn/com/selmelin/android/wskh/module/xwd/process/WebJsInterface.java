@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -286,6 +287,7 @@ public class WebJsInterface {
 		}
 		share.putExtra(Intent.EXTRA_SUBJECT,context.getString(R.string.share_subject));
 		share.putExtra(Intent.EXTRA_TEXT,context.getString(R.string.share_text));
+		share.putExtra(Intent.EXTRA_STREAM, file == null ? null : Uri.fromFile(file));
 		// Needed so the chooser can start even when the context is not an Activity.
 		share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(Intent.createChooser(share,context.getString(R.string.app_name)));
