@@ -7,6 +7,7 @@ import cn.com.selmelin.android.wskh.common.Config;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,19 @@ import stub.server.StubServer;
 /** Job 1 when no address answers: the retry dialog, and a retry once the server is up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartWithoutServerTest {
+
+    @BeforeClass
+    public static void earlierProbesEnded() throws InterruptedException {
+        // An earlier test's start probe, still in its wait, would set the start flags during this test.
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith("cn.com.selmelin.android.wskh.common.app.TelnetThread")) {
+                    e.getKey().join(10000);
+                    break;
+                }
+            }
+        }
+    }
 
     @Before
     public void freshProcess() {
