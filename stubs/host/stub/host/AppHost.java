@@ -23,7 +23,7 @@ import cn.com.selmelin.android.wskh.module.WelcomeActivity;
 public class AppHost {
 
     private static final String HELP = "commands: screen | tap ID | tap \"text\" | type ID text | check ID | back"
-            + " | longpress ID | menu N | dialog N | fling left|right | photo FILE | js CODE DATA | js METHOD ARGS | link URL"
+            + " | longpress ID | menu N | dialog N | fling left|right | photo FILE | js CODE DATA | link URL"
             + " | wait | quit";
 
     public static void main(String[] args) throws Exception {
