@@ -112,7 +112,16 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void aLongPressOpensTheEnvironmentSettingsWhichSetTheServer() {
+    public void aLongPressOpensTheEnvironmentSettingsWhichSetTheServer() throws Exception {
+        // The start probe stores the address it found (keeping the port) when its wait ends.
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith("cn.com.selmelin.android.wskh.common.app.TelnetThread")) {
+                    e.getKey().join(10000);
+                    break;
+                }
+            }
+        }
         Device device = login();
         device.longPress("content");
         device.menu(1);
