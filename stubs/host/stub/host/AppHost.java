@@ -85,7 +85,13 @@ public class AppHost {
             case "dialog": device.dialog(Integer.parseInt(arg)); break;
             case "fling": device.fling(arg); break;
             case "photo": device.photo(new File(arg)); break;
-            case "js": device.js(Integer.parseInt(w[1]), w.length > 2 ? w[2] : ""); break;
+            case "js":
+                if (w[1].matches("-?\\d+")) {
+                    device.js(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "");
+                } else {
+                    device.bridge(w[1], (Object[]) (w.length > 2 ? w[2].split("\\s+") : new String[0]));
+                }
+                break;
             case "link": device.link(arg); break;
             case "wait": device.waitFor(3000); break;
             case "start": start(device, arg); break;
