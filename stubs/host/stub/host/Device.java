@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -124,7 +125,9 @@ public class Device {
         while (true) {
             boolean moved = step();
             long now = System.currentTimeMillis();
-            boolean busy = moved || (appThreadRunning() && dialog() == null);
+            Dialog d = dialog();
+            // a progress dialog means work under way; another dialog waits for the user
+            boolean busy = moved || d instanceof ProgressDialog || (appThreadRunning() && d == null);
             if (busy) {
                 quietSince = -1;
             } else if (quietSince < 0) {
