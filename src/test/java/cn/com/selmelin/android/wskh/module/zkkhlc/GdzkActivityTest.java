@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import cn.com.selmelin.android.wskh.AppTestBase;
@@ -71,6 +73,14 @@ public class GdzkActivityTest extends AppTestBase {
         device.check("cb_khxz");
         device.tap("next_btn");
         assertTrue(step(device) instanceof GdzkSpjzFragment);
+        device.find("videostart_btn").performClick(); // hung up while queued: no result, start again
+        for (int i = 0; i < 500 && !((TextView) device.find("spjd")).getText().toString().contains("队列"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        device.tap("videostop_btn");
+        device.waitFor(2000);
+        assertEquals("请点击发起视频", ((TextView) device.find("spjd")).getText().toString());
         device.tap("videostart_btn");
         assertTrue(step(device) instanceof GdzkZsglFragment);
     }

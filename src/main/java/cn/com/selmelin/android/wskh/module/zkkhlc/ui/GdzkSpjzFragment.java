@@ -524,6 +524,7 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 
 	private void videoStopStatus(){
 		btnstart_video.setVisibility(View.GONE);
+		btnstop_video.setVisibility(View.VISIBLE);
 		tvSpjdTs.setVisibility(View.VISIBLE);
 	}
 	
@@ -646,6 +647,7 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 
 		@Override
 		public void onClick(View v) {
+			stopTip = true;
 			videoStartStatus();	
 			if(aximApi!=null){ 
 				LogUtils.d("执行关闭==StopAgent");
