@@ -73,11 +73,12 @@ public class WskhFxpcFragment extends WskhBaseFragment {
 			formJson.put("TMDAC", tmdac);
 			formJson.put("WJID", wjid);
 			
-			// If no band was picked, a placeholder band "未设定" is saved.
+			// If no band was picked, a placeholder object is used so the optString reads below
+			// give empty strings instead of failing on null.
 			if(dfBz==null){
 				dfBz = new JSONObject();
-				dfBz.put("FXCSNLMC", "未设定");
-				dfBz.put("FXCSNL", "");
+				dfBz.put("FXCSNRMC", "未设定");
+				dfBz.put("FXCSNRMC", "");
 			}
 			
 			formJson.put("FXCSNLMC", dfBz.optString("FXCSNLMC"));
