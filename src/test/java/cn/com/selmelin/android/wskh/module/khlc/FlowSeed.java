@@ -102,12 +102,8 @@ final class FlowSeed {
 
     /** Lets the app run until the condition holds (20 s at most). */
     static void await(Device d, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen:\n" + d.screen());
-            }
-            d.waitFor(200);
+        if (!FlowDriver.until(d, condition)) {
+            throw new AssertionError("timed out; screen:\n" + d.screen());
         }
     }
 

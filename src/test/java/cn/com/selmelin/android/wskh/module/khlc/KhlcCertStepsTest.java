@@ -27,13 +27,6 @@ import cn.com.selmelin.android.wskh.module.khlc.ui.WskhSpjzFragment;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhZqzhFragment;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhZsglFragment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
 
@@ -220,9 +213,7 @@ public class KhlcCertStepsTest extends AppTestBase {
     /** Starts the flow and passes its SMS check with the phone number. */
     private static Device open(String sj) {
         Device d = Device.launch(KhlcActivity.class);
-        d.type("et_sjh", sj);
-        d.tap("btn_yzm");
-        d.tap("next_btn");
+        FlowDriver.sjyz(d, sj);
         return d;
     }
 
@@ -232,11 +223,7 @@ public class KhlcCertStepsTest extends AppTestBase {
     }
 
     private static void until(Device d, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            d.waitFor(100);
-        }
-        assertTrue(done.getAsBoolean());
+        FlowSeed.await(d, done);
     }
 
     /** The view of the step on screen. */
@@ -248,22 +235,7 @@ public class KhlcCertStepsTest extends AppTestBase {
         return ((TextView) view(d, id)).getText().toString();
     }
 
-    /** Posts a form to the server stand-in's /wskh/mobile path and reads its JSON answer. */
     private static JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:443/wskh/mobile" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return new JSONObject(out.toString("UTF-8"));
-        }
+        return FlowSeed.post(path, kv);
     }
 }
