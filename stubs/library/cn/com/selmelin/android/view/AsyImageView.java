@@ -11,10 +11,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -119,15 +119,9 @@ public class AsyImageView extends ImageView {
 			}
 			target.getParentFile().mkdirs();
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(target);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
+				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} finally {
-				out.close();
 				in.close();
 			}
 		} finally {

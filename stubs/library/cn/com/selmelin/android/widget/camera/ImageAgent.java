@@ -10,10 +10,10 @@ import android.support.v4.app.Fragment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * startImage opens the gallery (the result goes to the fragment when one is given, else to the
@@ -67,16 +67,7 @@ public class ImageAgent {
 		}
 		try {
 			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-			}
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} finally {
 			in.close();
 		}
