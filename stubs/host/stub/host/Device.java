@@ -46,10 +46,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class Device {
 
@@ -457,9 +460,12 @@ public class Device {
         bridge("sendMessage", code, data);
     }
 
-    /** Calls the named method of the page's ApexJs bridge (e.g. openFileSelector), off the main thread. */
+    /**
+     * Calls the named method of the page's ApexJs bridge (e.g. openFileSelector, or showCustorm in a
+     * dialog's page), off the main thread.
+     */
     public void bridge(String method, Object... args) throws Exception {
-        WebView web = findWebView(current().getWindow().getDecorView());
+        WebView web = webView();
         Object bridge = shadowOf(web).getJavascriptInterface("ApexJs");
         java.lang.reflect.Method m = null;
         for (java.lang.reflect.Method c : bridge.getClass().getMethods()) {
@@ -471,6 +477,7 @@ public class Device {
             throw new IllegalArgumentException("no bridge method " + method + " for " + args.length + " argument(s)");
         }
         java.lang.reflect.Method call = m;
+        call.setAccessible(true); // a bridge class may be package-private
         Thread t = new Thread(() -> {
             try {
                 call.invoke(bridge, args);
@@ -488,12 +495,19 @@ public class Device {
 
     /** The page follows a link to the url, as the web view's client decides. */
     public void link(String url) {
-        WebView web = findWebView(current().getWindow().getDecorView());
+        WebView web = webView();
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
             web.loadUrl(url);
             shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         }
         settle();
+    }
+
+    /** The web view of the dialog showing, when it holds one, else the foreground activity's. */
+    private WebView webView() {
+        Dialog d = dialog();
+        WebView web = d == null ? null : findWebView(d.getWindow().getDecorView());
+        return web != null ? web : findWebView(current().getWindow().getDecorView());
     }
 
     public static WebView findWebView(View root) {
@@ -529,6 +543,10 @@ public class Device {
                 sb.append("  [").append(i + 1).append("] ").append(label).append('\n');
             }
         }
+        for (String script : ScriptRecorder.loaded) {
+            sb.append("script: ").append(script).append('\n');
+        }
+        ScriptRecorder.loaded.clear();
         String notice = notice();
         if (notice != null) {
             sb.append("notice: ").append(notice).append('\n');
@@ -592,6 +610,25 @@ public class Device {
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * The web view as Robolectric has it, which also keeps each javascript: url the app loads, so
+     * that the screen lists them all and not only the last (the start command's host installs it).
+     */
+    @Implements(WebView.class)
+    public static class ScriptRecorder extends ShadowWebView {
+        /** The javascript: urls loaded since the screen last listed them, oldest first. */
+        static final List<String> loaded = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, java.util.Map<String, String> additionalHttpHeaders) {
+            if (url != null && url.startsWith("javascript:")) {
+                loaded.add(url);
+            }
+            super.loadUrl(url, additionalHttpHeaders);
         }
     }
 

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import cn.com.selmelin.android.wskh.AppTestBase;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,20 +46,7 @@ public class GdzkProgressActivityTest extends AppTestBase {
         device.tap("btnQuery");
         WebView web = Device.findWebView(device.dialog().getWindow().getDecorView());
         assertEquals("file:///android_asset/gdzkQuery.html", web.getUrl());
-        // the page's onload calls ApexJs.showCustorm() from the bridge thread (Robolectric runs no script)
-        Object bridge = shadowOf(web).getJavascriptInterface("ApexJs");
-        Method show = bridge.getClass().getMethod("showCustorm");
-        show.setAccessible(true);
-        Thread page = new Thread(() -> {
-            try {
-                show.invoke(bridge);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        page.start();
-        page.join();
-        device.settle();
+        device.bridge("showCustorm"); // the page's onload calls it (Robolectric runs no script)
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.startsWith("javascript:showInfo('"));
         int pending = url.indexOf("2024-06-10");
