@@ -174,6 +174,9 @@ public class KhlcCertStepsTest extends AppTestBase {
         KhlcActivity a = until(d, WskhZqzhFragment.class);
         assertNull(a.stepManager.fragments[4]);
         assertEquals(-1, post("/cert/queryCert", "sj", sj).getInt("status"));
+        // 赵六 holds a Shanghai fund account: it shows on the Shanghai row only
+        assertEquals("已有基金账户:F100000004,勾选后系统会再新开一个股东账户", text(d, R.id.gdzkshjjsm));
+        assertEquals("开通深圳基金账户", text(d, R.id.gdzkszjjsm));
         d.check("gdzkshag");
         d.tap("next_btn");
         until(d, WskhMmszFragment.class);

@@ -346,8 +346,8 @@ public class GdzkZqzhFragment extends GdzkBaseFragment {
 
         setAcountInfo(txtShagsm, "股东账户", gdzhxxJson.optString("gdzh_sh", ""), "勾选后系统会再新开一个股东账户");
         setAcountInfo(txtSzagsm, "股东账户", gdzhxxJson.optString("gdzh_sz", ""), "系统暂不支持同一市场开多个股东账户");
-        setAcountInfo(txtShjjsm, "基金账户", gdzhxxJson.optString("gdzh_sj", ""), "勾选后系统会再新开一个股东账户");
-        setAcountInfo(txtSzjjsm, "基金账户", gdzhxxJson.optString("gdzh_hj", ""), "系统暂不支持同一市场开多个股东账户");
+        setAcountInfo(txtShjjsm, "基金账户", gdzhxxJson.optString("gdzh_hj", ""), "勾选后系统会再新开一个股东账户");
+        setAcountInfo(txtSzjjsm, "基金账户", gdzhxxJson.optString("gdzh_sj", ""), "系统暂不支持同一市场开多个股东账户");
 
         setAcountStatus(ckShag, xkbzJson.optBoolean("isYxXkShAg", false));
         setAcountStatus(ckSzag, xkbzJson.optBoolean("isYxXkSzAg", false));
