@@ -48,12 +48,10 @@ public class AndroidSecurity {
 	}
 
 	/**
-	 * One store per application; a new one when the application's files folder is another (a
-	 * fresh application under the test host).
+	 * The one store, made on first use.
 	 */
 	public static synchronized AndroidSecurity getInstance(Context context) {
-		File filesDir = context.getApplicationContext().getFilesDir();
-		if (instance == null || !instance.dir.getParentFile().equals(filesDir)) {
+		if (instance == null) {
 			instance = new AndroidSecurity(context);
 		}
 		return instance;

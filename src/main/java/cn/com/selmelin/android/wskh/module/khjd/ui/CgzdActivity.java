@@ -347,7 +347,9 @@ public class CgzdActivity extends BaseV4Activity {
 			// Restoring an earlier choice needs cgyhs filled, so it runs after the rows are built.
 			if(cgyhJson!=null){
 				WskhCgyhData.setData(cgyhJson, cgyhs, CgzdActivity.this, llCgyh);
-				if(llCgyh.getChildCount()>0) xybt = ((Cgyh) llCgyh.getChildAt(0).getTag()).XYBT;
+				if(llCgyh.getChildCount()>0){
+					xybt = ((Cgyh) llCgyh.getChildAt(0).getTag()).XYBT;
+				}
 			}
 			
 			

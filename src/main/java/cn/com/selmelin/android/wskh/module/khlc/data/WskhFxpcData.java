@@ -164,7 +164,11 @@ public class WskhFxpcData {
 		String[] tmda = tmdac.split(";");
 		for(int i=0;i<tmList.size();i++){
 			TmEntity t = tmList.get(i);
-			for(CompoundButton b : t.answerBcArr){ if(b instanceof CheckBox){ b.setChecked(false); } }
+			for(CompoundButton b : t.answerBcArr){
+				if(b instanceof CheckBox){
+					b.setChecked(false);
+				}
+			}
 			String[] daArray = tmda[i].split("\\|")[1].split(",");
 			int size = daArray.length;
 			CompoundButton rd;
