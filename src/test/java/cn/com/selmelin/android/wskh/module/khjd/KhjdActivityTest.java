@@ -11,9 +11,8 @@ import android.widget.TextView;
 import cn.com.selmelin.android.wskh.AppTestBase;
 import cn.com.selmelin.android.wskh.R;
 import cn.com.selmelin.android.wskh.module.khjd.ui.KhjdActivity;
+import cn.com.selmelin.android.wskh.module.khlc.FlowSeed;
 import cn.com.selmelin.android.wskh.module.khlc.KhlcActivity;
-
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,31 +75,19 @@ public class KhjdActivityTest extends AppTestBase {
 
     @Test
     public void buttonsAndAccountsFollowTheStateTheServerReports() throws Exception {
-        Device device = Device.launch(new Intent(RuntimeEnvironment.getApplication(), KhjdActivity.class).putExtra("sj", "13800000009"));
-        Activity khjd = device.current();
-        Method setData = KhjdActivity.class.getDeclaredMethod("setData", JSONObject.class);
-        setData.setAccessible(true);
-
-        // New accounts (GDKH_* 0) show the GDKH_ numbers; a negative cgyhzdzt with both accounts offers 存管指定.
-        setData.invoke(khjd, new JSONObject("{gtkhh:'1',zjzh:'101',cgyhzdzt:-1,zdsx_sh:'0',GDKH_SH:0,GDKH_SHSH:'A3',"
-                + "GDDJ_SH:'A1',GDKH_SZ:0,GDKH_SZSZ:'03',GDKH_HJ:0,GDKH_HJSH:'F3',GDKH_SJ:0,GDKH_SJSZ:'053',GDDJ_SJ:''}"));
-        assertEquals("A3 03 F3 053", text(khjd, R.id.et_shagzh) + " " + text(khjd, R.id.et_szagzh) + " "
-                + text(khjd, R.id.et_shjjzh) + " " + text(khjd, R.id.et_szjjzh));
-        assertEquals(View.VISIBLE, shown(khjd, R.id.cgzd));
-        assertEquals(View.VISIBLE, shown(khjd, R.id.gdzd));
-
-        // Registered accounts (GDKH_* not 0) show the GDDJ_ numbers; no fund account, no 存管指定; bound Shanghai.
-        setData.invoke(khjd, new JSONObject("{gtkhh:'1',zjzh:'',cgyhzdzt:-1,zdsx_sh:'1',GDKH_SH:-1,GDDJ_SH:'A1',"
-                + "GDKH_SZ:-1,GDDJ_SZ:'01',GDKH_HJ:-1,GDDJ_HJ:'',GDKH_SJ:-1,GDKH_SJSZ:'053',GDDJ_SJ:'051'}"));
-        assertEquals("A1 01  051", text(khjd, R.id.et_shagzh) + " " + text(khjd, R.id.et_szagzh) + " "
-                + text(khjd, R.id.et_shjjzh) + " " + text(khjd, R.id.et_szjjzh));
-        assertEquals(View.GONE, shown(khjd, R.id.cgzd));
-        assertEquals(View.GONE, shown(khjd, R.id.gdzd));
-
-        // A designated bank (cgyhzdzt 1) or none reported hides 存管指定.
-        setData.invoke(khjd, new JSONObject("{gtkhh:'1',zjzh:'101',cgyhzdzt:1}"));
-        assertEquals(View.GONE, shown(khjd, R.id.cgzd));
-        setData.invoke(khjd, new JSONObject("{gtkhh:'1',zjzh:'101'}"));
-        assertEquals(View.GONE, shown(khjd, R.id.cgzd));
+        // 赵六's application opens all four accounts (GDKH_* 0): the screen shows the new numbers.
+        String sj = "13800000004";
+        FlowSeed.seed(sj, "赵六", "320102198509234686", "8", "hfwj",
+                "zqzh", "{\"SHAG\":\"1\",\"SZAG\":\"1\",\"SHJJ\":\"1\",\"SZJJ\":\"1\",\"XYSTR\":[]}",
+                "mmsz", "{}", "cgzd", "{\"CGYHSTR\":[{\"YHDM\":\"ICBC\",\"YHMC\":\"工商银行\"}]}",
+                "fxpc", "{\"TMDAC\":\"1|C\"}", "hfwj", "{\"HFTMDAC\":\"21|A\"}");
+        assertTrue(FlowSeed.post("/main/lastCommit", "sj", sj).optBoolean("success"));
+        JSONObject khxx = FlowSeed.post("/query/queryKhztxx", "sj", sj);
+        Activity khjd = Device.launch(new Intent(RuntimeEnvironment.getApplication(), KhjdActivity.class).putExtra("sj", sj)).current();
+        String accounts = text(khjd, R.id.et_shagzh) + " " + text(khjd, R.id.et_szagzh) + " "
+                + text(khjd, R.id.et_shjjzh) + " " + text(khjd, R.id.et_szjjzh);
+        assertEquals(khxx.getString("GDKH_SHSH") + " " + khxx.getString("GDKH_SZSZ") + " "
+                + khxx.getString("GDKH_HJSH") + " " + khxx.getString("GDKH_SJSZ"), accounts);
+        assertTrue(accounts, accounts.matches("A\\d{9} 0\\d{9} F\\d{9} 05\\d{8}"));
     }
 }

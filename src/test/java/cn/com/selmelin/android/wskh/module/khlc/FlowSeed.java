@@ -20,14 +20,14 @@ import stub.host.Device;
  * Puts a phone number's earlier steps on the server stand-in through its own HTTP paths, as the
  * app saves them, then lets the app resume that number through the sjyz step.
  */
-final class FlowSeed {
+public final class FlowSeed {
     static final String BASE = "http://127.0.0.1:443/wskh/mobile";
 
     private FlowSeed() {
     }
 
     /** Posts a form (name, value, ...) and answers the JSON reply. */
-    static JSONObject post(String path, String... kv) throws Exception {
+    public static JSONObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -68,7 +68,7 @@ final class FlowSeed {
      * The steps before mmsz for a customer of the data file (name, ID number, education), then
      * the given steps' forms (name, json, ...), with current step at.
      */
-    static void seed(String sj, String khxm, String zjbh, String xl, String at, String... steps) throws Exception {
+    public static void seed(String sj, String khxm, String zjbh, String xl, String at, String... steps) throws Exception {
         login(sj);
         upload(sj, 275);
         upload(sj, 276);

@@ -28,8 +28,11 @@ import cn.com.selmelin.android.wskh.module.khlc.ui.WskhZqzhFragment;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhZsglFragment;
 
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSSignedData;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,6 +110,9 @@ public class KhlcCertStepsTest extends AppTestBase {
         assertTrue(refused.optString("note").contains("签名与原文不符"));
         sign = WskhCertData.signMessage(security, a.khlcData.SN, text, new IHandler(a), a);
         assertTrue(WskhZssqData.detachedSign(a.khlcData.SN, a.khlcData.DN, text, sign).optBoolean("success"));
+        // the signature carries the installed certificate
+        assertEquals(new X509CertificateHolder(security.getCertificate(a.khlcData.SN).getEncoded()),
+                new CMSSignedData(Base64.getDecoder().decode(sign)).getCertificates().getMatches(null).iterator().next());
     }
 
     @Test

@@ -165,7 +165,11 @@ public class KhlcRulesTest extends AppTestBase {
         assertEquals(1, headsetReceivers());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         d.settle();
-        assertTrue(Config.isUseReceiver);
+        try {
+            assertTrue(Config.isUseReceiver);
+        } finally {
+            Config.isUseReceiver = false;
+        }
 
         d.tap("\"帮助\"");
         assertTrue(d.dialog() instanceof CustomDialog);

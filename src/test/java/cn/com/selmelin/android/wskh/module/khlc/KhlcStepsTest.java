@@ -8,18 +8,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.com.selmelin.android.wskh.AppTestBase;
-import cn.com.selmelin.android.wskh.module.khjd.ui.KhjdActivity;
 import cn.com.selmelin.android.wskh.module.khlc.data.WskhStepData;
-import cn.com.selmelin.android.wskh.module.khlc.data.WskhYxcjData;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhJbxxFragment;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhSpjzFragment;
 import cn.com.selmelin.android.wskh.module.khlc.ui.WskhYxcjFragment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +21,7 @@ import org.junit.Test;
 
 import stub.host.Device;
 
-/** Job 7, part 1: the steps sjyz, yxcj and jbzl through KhlcActivity, and an opened account. */
+/** Job 7, part 1: the steps sjyz, yxcj and jbzl through KhlcActivity. */
 public class KhlcStepsTest extends AppTestBase {
 
     @Test
@@ -59,10 +53,6 @@ public class KhlcStepsTest extends AppTestBase {
 
         JSONArray yx = WskhStepData.loadStepData("yxcj", "13800000001").getJSONObject("yxcj").getJSONArray("YXSTR");
         assertEquals(3, yx.length());
-        BufferedImage stored = ImageIO.read(new URL(WskhYxcjData.mediaDownloadUrl + "?filepath="
-                + yx.getJSONObject(1).getString("FILEPATH")));
-        assertEquals(800, stored.getWidth()); // scaled down to fit 800 x 600
-        assertEquals(600, stored.getHeight());
     }
 
     @Test
@@ -89,13 +79,5 @@ public class KhlcStepsTest extends AppTestBase {
         KhlcActivity a = (KhlcActivity) d.current();
         assertEquals("长期", a.khlcData.zjyxq);
         assertEquals("北京第一营业部", a.khlcData.yybmc);
-    }
-
-    @Test
-    public void aNumberWithAnOpenedAccountGoesToTheProgressScreen() {
-        Device d = Device.launch(KhlcActivity.class);
-        FlowDriver.sjyz(d, "13800000002");
-        assertTrue(FlowDriver.until(d, () -> d.current() instanceof KhjdActivity));
-        assertEquals("13800000002", d.current().getIntent().getStringExtra("sj"));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.com.selmelin.android.wskh.AppTestBase;
 import cn.com.selmelin.android.wskh.common.Config;
 import cn.com.selmelin.android.wskh.module.xwd.ui.LoginActivity;
+import cn.com.selmelin.android.wskh.module.zkkhlc.data.GdzkProgressData;
 import cn.com.selmelin.android.wskh.module.zkkhlc.ui.GdzkKhhyzFragment;
 import cn.com.selmelin.android.wskh.module.zkkhlc.ui.GdzkSpjzFragment;
 import cn.com.selmelin.android.wskh.module.zkkhlc.ui.GdzkSqjgFragment;
@@ -25,9 +26,7 @@ import cn.com.selmelin.android.wskh.module.zkkhlc.ui.GdzkZqzhFragment;
 import cn.com.selmelin.android.wskh.module.zkkhlc.ui.GdzkZsglFragment;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -95,9 +94,14 @@ public class GdzkActivityTest extends AppTestBase {
     @Test
     public void cleanCustomerGoesThroughTheServerNamedStepsAndSubmits() throws Exception {
         Config.isShowGdzk = true;
-        Device device = Device.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("checkedId", 0));
-        device.tap("btn_gdzkmskh");
+        Device device;
+        try {
+            device = Device.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                    .putExtra("checkedId", 0));
+            device.tap("btn_gdzkmskh");
+        } finally {
+            Config.isShowGdzk = false;
+        }
         GdzkActivity first = gdzk(device);
         device.check("gdzkcb_jzzh");
         login(device, "100001", "147258");
@@ -128,17 +132,10 @@ public class GdzkActivityTest extends AppTestBase {
         device.check("gdzkshag");
         device.tap("gdzkLastCommit");
         assertEquals("确定提交开户申请吗？", text(device, "tip_text"));
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true, "UTF-8"));
-        try {
-            device.dialog(2);
-        } finally {
-            System.setOut(out);
-        }
-        // the signed agreements are named by title, ID and version (verified by detachedSign)
-        assertTrue(log.toString("UTF-8").contains("签名原文:证券交易委托代理协议(ID=102,版本号=2.1);证券投资风险揭示书(ID=103,"));
+        device.dialog(2);
         until(device, GdzkSqjgFragment.class);
+        // the application the server filed carries the agreements' signature, verified by detachedSign
+        assertTrue(GdzkProgressData.getOpenRecords().getJSONArray("khbdInfo").getJSONObject(0).getString("QMLSH").startsWith("QM"));
         assertEquals("申请结果", first.gdzkAppname.getText().toString());
 
         device.tap("fhsy"); // a new flow, with the remembered customer number
