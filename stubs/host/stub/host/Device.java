@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -436,13 +435,8 @@ public class Device {
         Intent result = new Intent();
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
             Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            if ("file".equals(out.getScheme())) { // a file: uri is written directly (the resolver's stream needs java.io internals)
-                Files.copy(image.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            } else {
-                try (OutputStream os = p.activity.getContentResolver().openOutputStream(out)) {
-                    Files.copy(image.toPath(), os);
-                }
-            }
+            // the camera agent always asks for a file: uri, which is written directly
+            Files.copy(image.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } else {
             File picked = new File(p.activity.getCacheDir(), "picked_" + image.getName());
             Files.copy(image.toPath(), picked.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);

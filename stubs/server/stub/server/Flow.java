@@ -5,7 +5,7 @@
  *
  * The OCR is a plain stand-in: what a real OCR would read from the ID-card photos is the data
  * file's customer for that phone number (or customer number), and only once the side in question
- * was uploaded as an image (PNG, JPEG, GIF, BMP or WebP bytes, or anything javax.imageio decodes).
+ * was uploaded as an image (PNG or JPEG bytes, or anything javax.imageio decodes).
  */
 package stub.server;
 
@@ -65,11 +65,7 @@ final class Flow {
             return false;
         }
         boolean magic = (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G'
-                || (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8 && (b[2] & 0xFF) == 0xFF
-                || b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8'
-                || b[0] == 'B' && b[1] == 'M'
-                || b.length > 12 && b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F'
-                        && b[8] == 'W' && b[9] == 'E' && b[10] == 'B' && b[11] == 'P';
+                || (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8 && (b[2] & 0xFF) == 0xFF;
         if (magic) {
             return true;
         }
@@ -104,7 +100,7 @@ final class Flow {
             return Reply.fail(Reply.str(type, "YXLXMC") + "不是有效的图片,请重新拍摄");
         }
         String path = a.kind + "/" + a.id + "/" + yxlx + "_" + st.next() + extension(f.bytes);
-        st.files.put(path, new StoredFile(path, f.filename, f.contentType, f.bytes, a.owner()));
+        st.files.put(path, new StoredFile(path, f.bytes));
         a.uploads.put(yxlx, path);
         if (!htxy.isEmpty()) {
             a.htxy = htxy;
@@ -450,9 +446,9 @@ final class Flow {
     /** Issues the certificate for the PKCS#10 request in form field p (JSON with CKH, AUTHCODE, PKCS). */
     static JsonObject downLoadCert(State st, Applicant a, Req req) throws Exception {
         JsonObject p = Reply.parseObject(req.p("p"));
-        String ckh = p != null ? Reply.str(p, "CKH") : req.p("CKH");
-        String authcode = p != null ? Reply.str(p, "AUTHCODE") : req.p("AUTHCODE");
-        String pkcs = p != null ? Reply.str(p, "PKCS") : req.p("PKCS");
+        String ckh = Reply.str(p, "CKH");
+        String authcode = Reply.str(p, "AUTHCODE");
+        String pkcs = Reply.str(p, "PKCS");
         CertReq r = st.ca.byCkh(ckh);
         if (r == null) {
             return Reply.fail("证书存库号无效:" + ckh);

@@ -92,7 +92,7 @@ final class PortalHandlers {
         }
         String path = "xwd/" + Reply.str(c, "khh") + "/" + (r.p("yxlx").isEmpty() ? "0" : r.p("yxlx")) + "_"
                 + st.next() + Flow.extension(f.bytes);
-        st.files.put(path, new StoredFile(path, f.filename, f.contentType, f.bytes, "khh:" + Reply.str(c, "khh")));
+        st.files.put(path, new StoredFile(path, f.bytes));
         return Reply.ok("filepath", path, "yxlx", r.p("yxlx"), "size", f.bytes.length);
     }
 

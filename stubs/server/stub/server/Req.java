@@ -36,7 +36,6 @@ final class Req {
         }
     }
 
-    final String method;
     final String path;
     final Map<String, String> params = new LinkedHashMap<>();
     final List<Part> files = new ArrayList<>();
@@ -44,7 +43,6 @@ final class Req {
     final String base;
 
     Req(HttpExchange ex, int port) throws IOException {
-        method = ex.getRequestMethod();
         path = ex.getRequestURI().getRawPath();
         base = "http://127.0.0.1:" + port;
         parseForm(ex.getRequestURI().getRawQuery());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the broker's server (test source root): its state, in memory only. Account-opening
  * flows are kept per phone number (sj, the /wskh paths) and per customer number (khh, the /eckh
- * paths); stored images and logs, video-witness uuids and portal sessions are kept here too.
+ * paths); stored images, video-witness uuids and portal sessions are kept here too.
  */
 package stub.server;
 
@@ -55,17 +55,11 @@ final class State {
     /** An uploaded file kept in memory. */
     static final class StoredFile {
         final String path;
-        final String name;
-        final String contentType;
         final byte[] bytes;
-        final String owner;
 
-        StoredFile(String path, String name, String contentType, byte[] bytes, String owner) {
+        StoredFile(String path, byte[] bytes) {
             this.path = path;
-            this.name = name;
-            this.contentType = contentType;
             this.bytes = bytes;
-            this.owner = owner;
         }
     }
 
@@ -74,7 +68,6 @@ final class State {
     final Map<String, Applicant> bySj = new HashMap<>();
     final Map<String, Applicant> byKhh = new HashMap<>();
     final Map<String, StoredFile> files = new LinkedHashMap<>();
-    final List<StoredFile> logs = new ArrayList<>();
     final Map<String, Applicant> cowork = new HashMap<>();
     /** portal session uuid -> data file customer */
     final Map<String, JsonObject> sessions = new HashMap<>();

@@ -153,8 +153,6 @@ final class WskhHandlers {
         }
         JsonArray names = new JsonArray();
         for (Req.Part f : r.files) {
-            String path = "log/" + st.next() + "_" + f.filename;
-            st.logs.add(new StoredFile(path, f.filename, f.contentType, f.bytes, "log"));
             names.add(f.filename);
         }
         return Reply.ok("count", r.files.size(), "files", names);

@@ -17,7 +17,6 @@ import com.apex.vchat.bean.AgentAudioServerBean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +24,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,10 +37,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>StartAgent: 1001 login; 1004 queued, otherMsg.waitNum; 1006 connected, otherMsg.agentId;
  * 1010 video up; 1008 the witness's result, otherMsg {agentId, roomId, pass, reason}; 1007 end.</li>
  * </ul>
- * The witness GETs the {@code <url>} of the StartAgent parameters and passes the customer only when
- * the answer has success true and a customer (an object, the answer or one inside it, holding
- * KHXM and ZJBH) whose name and ID number are the {@code <khxm>} and {@code <khzjbh>} given;
- * otherwise the result fails with the reason. StopAgent ends the call: nothing more is sent.
+ * The witness GETs the {@code <url>} of the StartAgent parameters (getUserInfoByUUID, which answers
+ * the customer's details beside success) and passes the customer only when the answer has success
+ * true and its KHXM and ZJBH are the {@code <khxm>} and {@code <khzjbh>} given; otherwise the
+ * result fails with the reason. StopAgent ends the call: nothing more is sent.
  */
 public class AxIMAndroidAPI {
 
@@ -184,35 +182,11 @@ public class AxIMAndroidAPI {
 			String note = answer.optString("note");
 			return note.length() > 0 ? note : "客户信息查询失败";
 		}
-		JSONObject customer = findCustomer(answer);
-		if (customer == null) {
-			return "未查到客户信息";
-		}
-		if (khxm == null || !khxm.trim().equals(customer.optString("KHXM").trim())) {
+		if (khxm == null || !khxm.trim().equals(answer.optString("KHXM").trim())) {
 			return "客户姓名与身份信息不符";
 		}
-		if (zjbh == null || !zjbh.trim().equalsIgnoreCase(customer.optString("ZJBH").trim())) {
+		if (zjbh == null || !zjbh.trim().equalsIgnoreCase(answer.optString("ZJBH").trim())) {
 			return "证件号码与身份信息不符";
-		}
-		return null;
-	}
-
-	private static JSONObject findCustomer(JSONObject o) {
-		if (o.has("KHXM") && o.has("ZJBH")) {
-			return o;
-		}
-		Iterator<String> keys = o.keys();
-		while (keys.hasNext()) {
-			Object v = o.opt(keys.next());
-			JSONObject found = null;
-			if (v instanceof JSONObject) {
-				found = findCustomer((JSONObject) v);
-			} else if (v instanceof org.json.JSONArray && ((org.json.JSONArray) v).optJSONObject(0) != null) {
-				found = findCustomer(((org.json.JSONArray) v).optJSONObject(0));
-			}
-			if (found != null) {
-				return found;
-			}
 		}
 		return null;
 	}
@@ -228,13 +202,7 @@ public class AxIMAndroidAPI {
 			}
 			InputStream in = conn.getInputStream();
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-				return new String(out.toByteArray(), "UTF-8");
+				return new String(in.readAllBytes(), "UTF-8");
 			} finally {
 				in.close();
 			}

@@ -22,11 +22,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Mapping rule: a field of the entity class (its own or inherited, not static) belongs to the
- * TextView inside the form (the form view itself included) whose id's resource entry name is
- * "et_" followed by the field name in lower case: field KHXM to R.id.et_khxm. Fields without such
- * a view are left alone. A DictEditText carries the field as its code (getCode/setCode), any other
- * TextView as its text. String, int, long and double fields (and their boxes) are supported.
+ * Mapping rule: a field declared by the entity class (not static) belongs to the TextView inside
+ * the form (the form view itself included) whose id's resource entry name is "et_" followed by
+ * the field name in lower case: field KHXM to R.id.et_khxm. Fields without such a view are left
+ * alone. A DictEditText carries the field as its code (getCode/setCode), any other TextView as its
+ * text. A form's values are set into String fields only.
  *
  * validation: every mapped view that is visible (it and its parents up to the form) is REQUIRED,
  * in layout order, stopping at the first empty one; the field's name in the note is the view's
@@ -93,21 +93,8 @@ public class DataTool {
 	}
 
 	private static void setField(Object entity, Field field, String text) throws IllegalAccessException {
-		Class<?> type = field.getType();
-		if (type == String.class) {
+		if (field.getType() == String.class) {
 			field.set(entity, text);
-			return;
-		}
-		if (text == null || text.trim().length() == 0) {
-			return;
-		}
-		text = text.trim();
-		if (type == int.class || type == Integer.class) {
-			field.set(entity, Integer.valueOf(text));
-		} else if (type == long.class || type == Long.class) {
-			field.set(entity, Long.valueOf(text));
-		} else if (type == double.class || type == Double.class) {
-			field.set(entity, Double.valueOf(text));
 		}
 	}
 
@@ -138,17 +125,12 @@ public class DataTool {
 	/** The (field, view) pairs of the form, in layout order. */
 	private static List<Binding> bind(Class<?> cls, View form) {
 		Map<String, Field> fields = new HashMap<String, Field>();
-		for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) {
-					continue;
-				}
-				String key = "et_" + f.getName().toLowerCase(Locale.ROOT);
-				if (!fields.containsKey(key)) {
-					f.setAccessible(true);
-					fields.put(key, f);
-				}
+		for (Field f : cls.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) {
+				continue;
 			}
+			f.setAccessible(true);
+			fields.put("et_" + f.getName().toLowerCase(Locale.ROOT), f);
 		}
 		List<Binding> bindings = new ArrayList<Binding>();
 		collect(form, form.getResources(), fields, bindings);

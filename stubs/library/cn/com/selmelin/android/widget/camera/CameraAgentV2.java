@@ -19,7 +19,7 @@ import java.io.IOException;
  * fragment when one is given, else to the activity), showing the tip as a notice; the owner passes
  * its onActivityResult on, and a taken photo's file is handed to OnCameraCapture.loadPicture.
  * recovery re-arms an agent rebuilt after the owner was recreated while the camera was open.
- * The camera app draws no framing guide, so setCameraConfig's values are only kept.
+ * The camera app draws no framing guide, so setCameraConfig keeps nothing.
  */
 public class CameraAgentV2 {
 
@@ -32,15 +32,12 @@ public class CameraAgentV2 {
 	private File file;
 	private OnCameraCapture listener;
 	private String cameraTip;
-	private Point pictureSize;
-	private float frameWidthPercent;
-	private float frameHeightPercent;
 
-	/** The wanted picture size (null: the camera's own) and the framing guide's share of the screen. */
+	/**
+	 * The wanted picture size (null: the camera's own) and the framing guide's share of the screen,
+	 * which the camera app has no use for.
+	 */
 	public void setCameraConfig(Point pictureSize, float frameWidthPercent, float frameHeightPercent) {
-		this.pictureSize = pictureSize;
-		this.frameWidthPercent = frameWidthPercent;
-		this.frameHeightPercent = frameHeightPercent;
 	}
 
 	public void setCameraTip(String tip) {
