@@ -1,7 +1,7 @@
 /*
  * Stand-in for the broker's server (test source root), the program the app talks to: plain HTTP on
- * 127.0.0.1 (port 443 by default, the port TelnetThread probes), every path the app calls, replies
- * computed from each request, state in memory, fixed data from stubs/server/server-data.json.
+ * 127.0.0.1 (port 443 by default, the port TelnetThread probes), every path that the app's screens
+ * call, replies computed from each request, state in memory, fixed data from stubs/server/server-data.json.
  *
  *   in-process:  int port = StubServer.start(443); ... StubServer.stop();
  *   standalone:  java -cp <test-classes>:<gson>:<bcprov>:<bcpkix>:<bcutil> stub.server.StubServer [port]
