@@ -16,12 +16,10 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.com.selmelin.android.wskh.module.WelcomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.ScriptRecorder.class)
 public class AppHost {
 
     private static final String HELP = "commands: screen | tap ID | tap \"text\" | type ID text | check ID | back"

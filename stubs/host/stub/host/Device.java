@@ -537,10 +537,9 @@ public class Device {
                 sb.append("  [").append(i + 1).append("] ").append(label).append('\n');
             }
         }
-        for (String script : ScriptRecorder.loaded) {
+        for (String script : scripts()) {
             sb.append("script: ").append(script).append('\n');
         }
-        ScriptRecorder.loaded.clear();
         String notice = notice();
         if (notice != null) {
             sb.append("notice: ").append(notice).append('\n');
@@ -562,6 +561,13 @@ public class Device {
             sb.append("waiting for a photo (camera or gallery)\n");
         }
         return sb.toString();
+    }
+
+    /** The javascript: urls the app loaded into a web view since the previous call, oldest first. */
+    public List<String> scripts() {
+        List<String> loaded = new ArrayList<>(ScriptRecorder.loaded);
+        ScriptRecorder.loaded.clear();
+        return loaded;
     }
 
     private static void describe(View root, StringBuilder sb, String indent) {
@@ -609,7 +615,7 @@ public class Device {
 
     /**
      * The web view as Robolectric has it, which also keeps each javascript: url the app loads, so
-     * that the screen lists them all and not only the last (the start command's host installs it).
+     * that the screen lists them all and not only the last (robolectric.properties installs it).
      */
     @Implements(WebView.class)
     public static class ScriptRecorder extends ShadowWebView {

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import cn.com.selmelin.android.wskh.AppTestBase;
 import cn.com.selmelin.android.wskh.R;
@@ -18,14 +16,12 @@ import cn.com.selmelin.android.wskh.module.xwd.ui.LoginActivity;
 import cn.com.selmelin.android.wskh.module.xwd.ui.XwdWebViewActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import stub.host.Device;
 
@@ -124,24 +120,10 @@ public class PortalTest extends AppTestBase {
         device.bridge("openFileSelector", uploadUrl, yxlx);
         Intent chooser = device.lastExternal();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        Activity portal = device.current();
-        WebView web = Device.findWebView(portal.getWindow().getDecorView());
-        shadowOf(portal).callOnActivityResult(XwdWebViewActivity.FILECHOOSER_RESULTCODE, Activity.RESULT_OK,
+        device.scripts(); // the page calls before this upload
+        shadowOf(device.current()).callOnActivityResult(XwdWebViewActivity.FILECHOOSER_RESULTCODE, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/flow_1.png"))));
-        List<String> calls = new ArrayList<>();
-        String last = web.getUrl();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !calls.contains("javascript:onUploadEnd()"); ) {
-            if (looper.isIdle()) {
-                Thread.sleep(10);
-                continue;
-            }
-            looper.runOneTask();
-            if (!web.getUrl().equals(last)) {
-                calls.add(last = web.getUrl());
-            }
-        }
         device.settle();
-        return calls;
+        return device.scripts();
     }
 }
