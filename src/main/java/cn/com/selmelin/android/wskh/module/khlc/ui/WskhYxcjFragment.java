@@ -513,13 +513,13 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 
 	/**
 	 * Marks the side as passing before the background check starts, so validation sees no failure
-	 * for it until the check returns. 275 is the front; any other type resets the back flag, but
-	 * only 276 can clear it.
+	 * for it until the check returns. 275 is the front and 276 the back; other types, such as the
+	 * portrait, leave both flags alone.
 	 */
 	private void showTipInfo(final int yxlx, final boolean tip) {
 		if (yxlx == 275) {// 正面
 			zmFlag = true;
-		} else {
+		} else if (yxlx == 276) {
 			fmFlag = true;
 		}
 		
