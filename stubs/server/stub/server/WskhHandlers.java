@@ -59,7 +59,7 @@ final class WskhHandlers {
         routes.put(w + "/query/queryCgxy", r -> Reply.json(queryHtxy(r)));
         routes.put(w + "/query/getDict", r -> Reply.json(getDict(r)));
         routes.put(w + "/query/sfxxhc", r -> Reply.json(sfxxhc(r)));
-        routes.put(w + "/query/queryKhztxx", r -> Reply.json(queryKhztxx(r)));
+        routes.put(w + "/query/queryKhxx", r -> Reply.json(queryKhxx(r)));
         routes.put(w + "/cowork/getUUID", r -> Reply.json(Flow.coworkUuid(st, flow(r))));
         routes.put(w + "/cowork/getUserInfoByUUID", r -> Reply.json(Flow.userInfo(st, uuidParam(r))));
         routes.put(w + "/cert/certRequest", r -> Reply.json(Flow.certRequest(st, flow(r))));
@@ -336,8 +336,8 @@ final class WskhHandlers {
         return Reply.ok("bdid", Reply.str(a.application, "bdid"), "note", "开户申请已提交");
     }
 
-    /** The application's state for the phone number, from what the flow submitted. */
-    private JsonObject queryKhztxx(Req r) {
+    /** The application's progress for the phone number, from what the flow submitted. */
+    private JsonObject queryKhxx(Req r) {
         Applicant a = flow(r);
         JsonObject app = a.application;
         if (app == null) {

@@ -4,6 +4,7 @@ import static cn.com.selmelin.android.wskh.module.khjd.KhjdActivityTest.openedAc
 import static cn.com.selmelin.android.wskh.module.khjd.KhjdActivityTest.shown;
 import static cn.com.selmelin.android.wskh.module.khjd.KhjdActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,10 +22,12 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.host.Device;
+import stub.server.StubServer;
 
 /**
  * Job 9: depository bank designation (CgzdActivity), signed with the customer's certificate. The
- * tests share one server: the job's test runs first, while 李四's bank is not designated yet.
+ * tests share one server (the first one restarts it): the job's test runs next, while 李四's bank
+ * is not designated yet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CgzdActivityTest extends AppTestBase {
@@ -55,6 +58,18 @@ public class CgzdActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aBankWhoseSignatureTheServerRefusesIsNotSubmitted() throws Exception {
+        Device device = openedAccount();
+        device.tap("cgzd");
+        device.tap("\"银行\" 2");
+        StubServer.start(443); // restarted, the server no longer knows the installed certificate
+        String note = readAndConfirm(device, "建设银行三方存管协议");
+        assertTrue(note, note.startsWith("未找到序列号为"));
+        device.dialog(1);
+        assertEquals(null, device.dialog()); // no save was sent after the failed signature
+    }
+
+    @Test
     public void anEarlierChoiceFromCgyhJsonIsRestoredAndSavedWithoutPickingAgain() {
         Device device = openedAccount();
         Activity khjd = device.current();
@@ -69,8 +84,9 @@ public class CgzdActivityTest extends AppTestBase {
 
     @Test
     public void withNoBankChosenConfirmingStopsWithTheTip() {
+        // A first visit: extras without an earlier choice (cgyhJson).
         Device device = Device.launch(new Intent(RuntimeEnvironment.getApplication(), CgzdActivity.class)
-                .putExtra("cgyhJson", "{}"));
+                .putExtra("sj", "13800000002"));
         device.tap("cxzd_btn");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.txt_cgyh_tip),
                 ((TextView) device.find("message")).getText().toString());

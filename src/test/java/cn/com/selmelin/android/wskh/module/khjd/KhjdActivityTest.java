@@ -82,7 +82,7 @@ public class KhjdActivityTest extends AppTestBase {
                 "mmsz", "{}", "cgzd", "{\"CGYHSTR\":[{\"YHDM\":\"ICBC\",\"YHMC\":\"工商银行\"}]}",
                 "fxpc", "{\"TMDAC\":\"1|C\"}", "hfwj", "{\"HFTMDAC\":\"21|A\"}");
         assertTrue(FlowSeed.post("/main/lastCommit", "sj", sj).optBoolean("success"));
-        JSONObject khxx = FlowSeed.post("/query/queryKhztxx", "sj", sj);
+        JSONObject khxx = FlowSeed.post("/query/queryKhxx", "sj", sj);
         Activity khjd = Device.launch(new Intent(RuntimeEnvironment.getApplication(), KhjdActivity.class).putExtra("sj", sj)).current();
         String accounts = text(khjd, R.id.et_shagzh) + " " + text(khjd, R.id.et_szagzh) + " "
                 + text(khjd, R.id.et_shjjzh) + " " + text(khjd, R.id.et_szjjzh);

@@ -42,7 +42,7 @@ public class KhlcCommitTest extends AppTestBase {
         d.tap("submit_btn");
         await(d, () -> shows(d, "WskhSqjgFragment"));
         assertEquals("21|A;22|A;23|A;24|A", stepInfo(sj, "hfwj").getString("HFTMDAC"));
-        assertEquals("开户成功", post("/query/queryKhztxx", "sj", sj).getString("statename"));
+        assertEquals("开户成功", post("/query/queryKhxx", "sj", sj).getString("statename"));
 
         d.tap("fhsy");
         assertTrue(d.current() instanceof KhlcActivity);
@@ -59,6 +59,6 @@ public class KhlcCommitTest extends AppTestBase {
         assertTrue(d.screen().contains("请先完成「密码设置」步骤"));
         d.dialog(1);
         assertTrue(shows(d, "WskhHfwjFragment"));
-        assertEquals("该手机号码没有开户申请", post("/query/queryKhztxx", "sj", sj).getString("note"));
+        assertEquals("该手机号码没有开户申请", post("/query/queryKhxx", "sj", sj).getString("note"));
     }
 }

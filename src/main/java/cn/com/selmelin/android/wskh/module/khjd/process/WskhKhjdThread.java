@@ -39,7 +39,7 @@ public class WskhKhjdThread extends InterruptThread {
 	
 	public void getKhxx(final String sjh, final OnEditViewListener<JSONObject> listener) {
 		updateProgress("查询开户进度...");
-        final JSONObject result = WskhKhjdData.getKhztxx(sjh);
+        final JSONObject result = WskhKhjdData.getKhxx(sjh);
     	// The listener may be null. The result is still fetched but is not delivered.
     	if(listener!= null){
     		uiHandler.post(new Runnable() {
@@ -112,6 +112,7 @@ public class WskhKhjdThread extends InterruptThread {
 						cgxy.put("QMLSH", qmlsh);
 					} else {
 						MsgBuilder.sendMsg(uiHandler, 5, result.optString("note"));
+						return;
 					}
 					cgxyArr.put(cgxy);
             	}

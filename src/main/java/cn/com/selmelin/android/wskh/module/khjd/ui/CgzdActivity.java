@@ -91,10 +91,10 @@ public class CgzdActivity extends BaseV4Activity {
 			gtkhh = data.getString("gtkhh");
 			zjzh = data.getString("zjzh");
 			sj = data.getString("sj");
-			// When this extra cannot be parsed, cgyhJson stays null and editView skips restoring
-			// an earlier choice.
+			// When this extra is absent or cannot be parsed, cgyhJson stays null and editView
+			// skips restoring an earlier choice.
 			try {
-				cgyhJson = new JSONObject(data.getString("cgyhJson"));
+				cgyhJson = new JSONObject(data.getString("cgyhJson", ""));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
