@@ -18,8 +18,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
 			if (intent.getIntExtra("state", 0) == 0){
 				Config.isUseReceiver = false;
 				AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-				// Unplugged: sound goes to the loudspeaker, and the music stream is raised to its
-				// maximum with the system volume UI shown.
+				// Unplugged: the mode returns to normal, sound goes to the loudspeaker, and the music
+				// stream is raised to its maximum with the system volume UI shown.
+				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(true);
 				int maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxStreamVolume, AudioManager.FLAG_SHOW_UI);

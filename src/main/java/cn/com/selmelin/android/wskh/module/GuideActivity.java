@@ -104,6 +104,8 @@ public class GuideActivity extends Activity implements GestureDetector.OnGesture
 			if (mIndexHelpPic < 0) {
 				mIndexHelpPic = 0;
 			} else {
+				// Back from the last page: the enter button hides again.
+				btn.setVisibility(View.INVISIBLE);
 				((RadioButton) rgView.getChildAt(mIndexHelpPic))
 						.setChecked(true);
 				flipper.setInAnimation(AnimationUtils.loadAnimation(this,

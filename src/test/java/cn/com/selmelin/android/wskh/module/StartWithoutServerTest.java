@@ -2,8 +2,18 @@ package cn.com.selmelin.android.wskh.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import cn.com.selmelin.android.util.FileUtil;
 import cn.com.selmelin.android.wskh.common.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,11 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.host.Device;
 import stub.server.StubServer;
 
-/** Job 1 when no address answers: the retry dialog, and a retry once the server is up. */
+/** Job 1 when no address answers: the retry dialog, a retry once the server is up, and the probe's log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartWithoutServerTest {
 
@@ -53,5 +64,20 @@ public class StartWithoutServerTest {
         StubServer.start(443);
         device.tap("\"重试\"");
         assertEquals(GuideActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void theStartProbesLogKeepsNoPhoneNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("13800000001");
+        File folder = new File(FileUtil.existSDcard() ? Environment.getExternalStorageDirectory() : app.getFilesDir(),
+                "log_ping" + app.getPackageName().replace(".", "_"));
+        String log = "";
+        for (int i = 0; i < 100 && !log.contains("毫秒"); i++) {
+            Thread.sleep(100); // the probe waits 3.2 s, then writes its log, which no server takes
+            File[] logs = folder.listFiles();
+            log = logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        }
+        assertTrue(log, log.contains("使用地址：null") && !log.contains("13800000001"));
     }
 }

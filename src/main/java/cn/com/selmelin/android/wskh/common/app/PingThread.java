@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
 import cn.com.selmelin.android.app.InjectApplication;
 import cn.com.selmelin.android.util.EasyHttpEngine;
@@ -27,6 +26,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Runs on its own thread: pings each address in R.array.dns, picks the fastest, stores it in the
@@ -42,7 +42,7 @@ public class PingThread {
     @SuppressLint("SimpleDateFormat")
 	public void ping(){
         Thread ping =  new Thread(new Runnable() {
-            private long total = 0;
+            private final AtomicLong total = new AtomicLong();
             List<DnsBean> beans = new LinkedList<DnsBean>();
             Boolean[] isFinishs = null;
 
@@ -73,14 +73,14 @@ public class PingThread {
                         @Override
                         public void run() {
                             try{
-                                long timeC = SystemClock.currentThreadTimeMillis();
+                                long timeC = System.currentTimeMillis();
                                 int currentIndex = inin;
-                                beans.get(currentIndex).time = NetworkUtil.ping(beans.get(currentIndex).dns.split("://")[1],1,10);
+                                dnsBean.time = NetworkUtil.ping(dnsBean.dns.split("://")[1],1,10);
                                 isFinishs[currentIndex] = true;
-                                long endC = SystemClock.currentThreadTimeMillis();
-                                // currentThreadTimeMillis counts this thread's CPU time, not wall
-                                // time. total is summed from several pool threads at once.
-                                total +=(endC - timeC);
+                                long endC = System.currentTimeMillis();
+                                // currentTimeMillis counts wall time. total is summed from several
+                                // pool threads at once, so it adds atomically.
+                                total.addAndGet(endC - timeC);
                                 LogUtils.d(Thread.currentThread().getName()+","+"用时："+(endC - timeC)+"ms");
                             }catch(IOException e){
                                 e.printStackTrace();
@@ -150,15 +150,8 @@ public class PingThread {
 
                     final  String dnsS = dns;
                     if(Config.IS_UPLOAD_DYNAMIN_IP_LOG){
-                        // The log thread reads beans and total after the choice. getLine1Number
-                        // may return null, which is then written as "null".
+                        // The log thread reads beans and total after the choice.
                         new Thread(new Runnable() {
-                            private String getPhoneNumber(){
-                                TelephonyManager mTelephonyMgr;
-                                mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                                String numer = mTelephonyMgr.getLine1Number();
-                                return numer;
-                            }
                             private void upload(String dns){
                                 File logFolder = null;
                                 File logFile = null;
@@ -188,8 +181,8 @@ public class PingThread {
                                         LogUtils.d("域名："+ss.dns+",时间:"+ss.time*0.001+"秒"+"\r\n");
                                         fos.write(("域名："+ss.dns+",时间:"+ss.time*0.001+"秒"+"\r\n").getBytes());
                                     }
-                                    LogUtils.d("手机号码："+getPhoneNumber()+"\r\n"+"域名时间："+(bbb*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒");
-                                    fos.write(("手机号码："+getPhoneNumber()+"\r\n"+"域名时间："+(bbb*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒").getBytes());
+                                    LogUtils.d("域名时间："+(bbb*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒");
+                                    fos.write(("域名时间："+(bbb*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒").getBytes());
                                     fos.flush();
 
                                 } catch (FileNotFoundException e) {

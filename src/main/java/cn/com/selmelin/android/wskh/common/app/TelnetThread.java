@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 
 import cn.com.selmelin.android.app.InjectApplication;
 import cn.com.selmelin.android.util.EasyHttpEngine;
@@ -30,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Runs on its own thread: probes each address in R.array.dns with a TCP connect to port 443, picks
@@ -46,7 +46,7 @@ public class TelnetThread {
 	@SuppressLint("SimpleDateFormat")
 	public void ping() {
 		Thread beginThread = new Thread(new Runnable() {
-			private long total = 0;
+			private final AtomicLong total = new AtomicLong();
 
 			class DnsBean {
 				public String dns;
@@ -113,24 +113,22 @@ public class TelnetThread {
 
 						@Override
 						public void run() {
-							long threadBegin = android.os.SystemClock
-									.currentThreadTimeMillis();
+							long threadBegin = System.currentTimeMillis();
 							final int index2 = index;
-							DnsBean bean = telnet(beans.get(index).dns, 443);
+							// The probe's own entry, taken before getMinValue can reorder the list;
+							// a late probe fills it in wherever it then sits.
+							DnsBean bean2 = beans.get(index);
+							DnsBean bean = telnet(bean2.dns, 443);
 							if (bean.success) {
-								beans.set(index, bean);
-							} else {
-								DnsBean bean2 = beans.get(index);
-								bean2.note = bean.note;
-								bean2.success = bean.success;
-								beans.set(index, bean2);
+								bean2.time = bean.time;
 							}
+							bean2.note = bean.note;
+							bean2.success = bean.success;
 							isFinishs[index2] = true;
-							long threadEnd = android.os.SystemClock
-									.currentThreadTimeMillis();
-							// currentThreadTimeMillis counts time spent running in this thread,
-							// not wall-clock time, so total is a sum of per-thread running time.
-							total += threadEnd - threadBegin;
+							long threadEnd = System.currentTimeMillis();
+							// currentTimeMillis counts wall-clock time, so total is a sum of the
+							// probes' elapsed times.
+							total.addAndGet(threadEnd - threadBegin);
 							LogUtils.d(Thread.currentThread().getName()
 									+ ",用时：" + (threadEnd - threadBegin) + "ms");
 						}
@@ -203,12 +201,6 @@ public class TelnetThread {
 					// returned.
 					if (Config.IS_UPLOAD_DYNAMIN_IP_LOG) {
 						new Thread(new Runnable() {
-							private String getPhoneNumber() {
-								TelephonyManager mTelephonyMgr = (TelephonyManager) TelnetThread.this.context
-										.getSystemService(Context.TELEPHONY_SERVICE);
-								return mTelephonyMgr.getLine1Number(); // 获取本机号码
-							}
-
 							private void upload(String dns) {
 								File file;
 								String logFolderName = "log_ping"
@@ -270,10 +262,7 @@ public class TelnetThread {
 														+ (bean.success ? "成功" : "失败") + "\r\n")
 														.getBytes());
 									}
-									LogUtils.d("手机号码："
-											+ getPhoneNumber()
-											+ "\r\n"
-											+ "域名时间："
+									LogUtils.d("域名时间："
 											+ countTime
 											* 0.001
 											+ "秒"
@@ -286,10 +275,7 @@ public class TelnetThread {
 											+ "毫秒");
 
 									outputStream
-											.write(("手机号码："
-													+ getPhoneNumber()
-													+ "\r\n"
-													+ "域名时间："
+											.write(("域名时间："
 													+ countTime
 													* 0.001
 													+ "秒"

@@ -79,7 +79,7 @@ public class WskhApplication extends InjectApplication {
 
             this.crashLogHandler.setLogListener(new CrashLogHandler.CrashLogListener() {
                 @SuppressLint("SimpleDateFormat")
-                private SimpleDateFormat fmt = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss_SSS");
+                private SimpleDateFormat fmt = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
 
                 @Override
                 public String getLogFileName(Throwable throwable, Date date) {
