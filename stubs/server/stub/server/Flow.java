@@ -430,11 +430,17 @@ final class Flow {
         return Reply.ok("ID", r.id, "zssqLx", r.zssqLx, "note", "证书申请已提交,等待审核");
     }
 
-    /** The state of the owner's request; a request waiting for review is reviewed now. */
+    /**
+     * The state of the owner's request; a request waiting for review is reviewed now, except a
+     * customer's whose review is pending: that query succeeds with no certJson.
+     */
     static JsonObject queryCert(State st, Applicant a) {
         CertReq r = st.ca.current(a.owner());
         if (r == null) {
             return Reply.obj("success", false, "status", -1, "note", "未查询到证书申请记录");
+        }
+        if ("pending".equals(Reply.str(a.customer, "certAudit"))) {
+            return Reply.ok("note", "证书申请审核中");
         }
         st.ca.review(r);
         if (r.rejected) {

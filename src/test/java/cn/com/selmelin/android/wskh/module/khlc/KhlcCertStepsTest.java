@@ -59,6 +59,16 @@ public class KhlcCertStepsTest extends AppTestBase {
     }
 
     @Test
+    public void aQueryThatFindsNoCertificateRequestsOneAndGoesOn() throws Exception {
+        // 孙七's earlier request is still under review: the query succeeds without certJson
+        Device d = resumeAt("13800000005", "spjz", "孙七", "110105198808081237", "spjz", SPJZ);
+        String earlier = Config.bdid;
+        d.tap("videostart_btn");
+        until(d, WskhZsglFragment.class);
+        assertFalse(Config.bdid.equals(earlier));
+    }
+
+    @Test
     public void theCertificateIsDownloadedInstalledAndThenShownInstalledAtOnce() throws Exception {
         String sj = "13900000002";
         Device d = resumeAt(sj, "zsgl", "韩梅梅", "110101199001011237", "spjz", SPJZ);

@@ -174,9 +174,8 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 				if (Config.IS_USE_CERT) {
 					thread.updateProgress("查询证书...");
 					JSONObject result = WskhZssqData.queryCert(mActivity.khlcData.sjh);
-					// getJSONObject throws JSONException when certJson is absent, and the first
-					// catch turns that into a RuntimeException.
-					if (result.optBoolean("success") && result.getJSONObject("certJson") != null) {
+					// A reply without certJson requests a certificate, as a failed query does.
+					if (result.optBoolean("success") && result.optJSONObject("certJson") != null) {
 						JSONObject certJson = result.getJSONObject("certJson");
 						if (Config.enbaleTwzs) {
 							return flag;
