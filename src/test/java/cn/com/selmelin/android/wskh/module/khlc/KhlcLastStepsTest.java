@@ -13,6 +13,7 @@ import cn.com.selmelin.android.wskh.AppTestBase;
 import cn.com.selmelin.android.wskh.R;
 import cn.com.selmelin.android.wskh.common.Config;
 import cn.com.selmelin.android.wskh.module.khlc.om.Cgyh;
+import cn.com.selmelin.android.wskh.module.khlc.ui.WskhMmszFragment;
 
 import java.util.ArrayDeque;
 import java.util.Calendar;
@@ -80,6 +81,11 @@ public class KhlcLastStepsTest extends AppTestBase {
         assertEquals("密码过于简单，请重新设置", d.notice());
         d.waitFor(300);
         assertTrue(shows(d, "WskhMmszFragment"));
+    }
+
+    @Test
+    public void mmszTakesAnInitialReplyWithoutWeakPasswords() throws Exception {
+        new WskhMmszFragment().dataInitialize(new JSONObject("{\"success\":true}"));
     }
 
     @Test

@@ -143,7 +143,7 @@ public class WskhMmszFragment extends WskhBaseFragment {
 	@Override
 	public void dataInitialize(JSONObject initData) {
 		JSONArray rmmArr = initData.optJSONArray("rmmArr");
-		for(int i=0;i<rmmArr.length();i++){
+		for(int i=0;rmmArr!=null&&i<rmmArr.length();i++){
 			try {
 				rmmList.add(rmmArr.getJSONObject(i).optString("MM"));
 			} catch (JSONException e) {
