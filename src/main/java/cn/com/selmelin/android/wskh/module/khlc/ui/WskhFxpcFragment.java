@@ -161,13 +161,13 @@ public class WskhFxpcFragment extends WskhBaseFragment {
 					t.answerBcArr[0].setChecked(true);
 				}
 			} else if (t.qdescribe.indexOf("接受的最高教育程度") >= 0) {
-				// The branches are tried in order and the first list containing xlDm wins.
-				// Anything else checks option 3.
-				if ("6,7,8".indexOf(xlDm) >= 0) {
+				// The branches are tried in order and the first list holding xlDm as a whole
+				// code wins. Anything else, an empty code too, checks option 3.
+				if (",6,7,8,".indexOf("," + xlDm + ",") >= 0) {
 					t.answerBcArr[0].setChecked(true);
-				} else if ("4,5".indexOf(xlDm) >= 0) {
+				} else if (",4,5,".indexOf("," + xlDm + ",") >= 0) {
 					t.answerBcArr[1].setChecked(true);
-				} else if ("3".indexOf(xlDm) >= 0) {
+				} else if (",3,".indexOf("," + xlDm + ",") >= 0) {
 					t.answerBcArr[2].setChecked(true);
 				} else {
 					t.answerBcArr[3].setChecked(true);

@@ -274,13 +274,14 @@ public class WskhJbxxFragment extends WskhBaseFragment{
 			}
 		});
 		
-		// Polls every 500 ms until the dialog sets a result.
+		// Polls every 500 ms until the dialog sets a result; an interrupt counts as a close (2).
 		while(true){
 			if(canGoNext == 0){
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					canGoNext = 2;
 				}
 			}else{
 				break;

@@ -225,7 +225,7 @@ public class WskhSjyzFragment extends WskhBaseFragment {
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					btn.setEnabled(true);
+					btn.setEnabled(etSjh.getText().toString().trim().length() > 0);
 					btn.setText(title);
 					btnYzm.setText("获取验证码");
 				}

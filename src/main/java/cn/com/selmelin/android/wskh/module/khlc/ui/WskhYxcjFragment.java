@@ -380,8 +380,10 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			MsgBuilder.sendMsg(this.mActivity, 5, e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			MsgBuilder.sendMsg(this.mActivity, 5, e.getMessage());
 		}
 	}
 
@@ -476,7 +478,7 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 						+ tag.optString("YXLX"));
 				if (file != null) {
 					aivYxlbs[i].loadLocalImage(file);
-					btnYxlbs[i].setText(R.string.txt_pz);
+					btnYxlbs[i].setText(R.string.txt_cxpz);
 				}
 			}
 		}
