@@ -127,18 +127,28 @@ public class GdzkActivity extends BaseV4Activity {
 	 }
 	 
 	 /**
-	  * The view is disabled around finishStep and enabled again after a one second pause on the
-	  * calling thread.
+	  * The view is disabled around finishStep and enabled again after a one second pause on a
+	  * thread of its own, so the main thread stays free.
 	  */
-	 public void finishStep(View v) {
+	 public void finishStep(final View v) {
 		 v.setEnabled(false);
 		 stepManager.finishStep();
-		 try {
-			 Thread.sleep(1000);
-		 } catch (InterruptedException e) {
-			 e.printStackTrace();
-		 }
-		 v.setEnabled(true);
+		 new Thread(new Runnable() {
+			 @Override
+			 public void run() {
+				 try {
+					 Thread.sleep(1000);
+				 } catch (InterruptedException e) {
+					 e.printStackTrace();
+				 }
+				 runOnUiThread(new Runnable() {
+					 @Override
+					 public void run() {
+						 v.setEnabled(true);
+					 }
+				 });
+			 }
+		 }).start();
 	 }
 	 
 	 /**

@@ -87,6 +87,7 @@ public class GdzkControl {
 				stepTask = currTask;
 			} else {
 				currTask.setParentTask(parentTask);
+				parentTask.setNextTask(currTask);
 				// The last step gets no next task.
 				if (i != stepNames.length - 1) {
 					StepTask NextTask = new StepTask();
@@ -96,7 +97,6 @@ public class GdzkControl {
 					NextTask.setParentTask(parentTask);
 					NextTask.setIndex(i + 1);
 					currTask.setNextTask(NextTask);
-					parentTask.setNextTask(currTask);
 				}
 				parentTask = currTask;
 			}
@@ -386,7 +386,7 @@ public class GdzkControl {
 				updateProgress(gdzkActivity.getString(R.string.txt_pre_tip));
 				JSONObject initData = GdzkStepData.loadStep(task.getStepEnName(), Config.gdzkKhh);
 				// Without a successful initial load the step is abandoned: an error message is
-				// sent and false is returned.
+				// sent, the fragment being left is current again and false is returned.
 				if (initData.optBoolean("success")) { // 从接口成功加载初始数据
 					currentFragment.initData = initData;
 				} else {
@@ -395,6 +395,7 @@ public class GdzkControl {
 							5,
 							gdzkActivity.getString(R.string.txt_bcyc) + "\n["
 									+ initData.optString("note") + "]");
+					currentFragment = parentFragment;
 					return result;
 				}
 

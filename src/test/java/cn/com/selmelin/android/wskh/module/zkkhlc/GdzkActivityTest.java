@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.host.Device;
+import stub.server.StubServer;
 
 /** Job 10: shareholder-card account opening (GdzkActivity, GdzkControl and the step fragments). */
 public class GdzkActivityTest extends AppTestBase {
@@ -70,7 +71,7 @@ public class GdzkActivityTest extends AppTestBase {
         device.photo(card);
         assertTrue(device.find("next_btn").isEnabled()); // both sides read by the OCR
         device.check("cb_khxz");
-        device.tap("next_btn");
+        device.tap("next_btn"); // the optional portrait (BX 0) left out
         assertTrue(step(device) instanceof GdzkSpjzFragment);
         device.find("videostart_btn").performClick(); // hung up while queued: no result, start again
         for (int i = 0; i < 500 && !((TextView) device.find("spjd")).getText().toString().contains("队列"); i++) {
@@ -124,16 +125,21 @@ public class GdzkActivityTest extends AppTestBase {
         until(device, GdzkZqzhFragment.class);
         assertTrue(first.gdzklcData.DN.contains("张三"));
 
-        device.tap("gdzkLastCommit"); // no account chosen: told so, nothing to confirm
+        device.find("gdzkLastCommit").performClick(); // no account chosen: told so, nothing to confirm
+        assertFalse(device.find("gdzkLastCommit").isEnabled()); // held for a second, off the main thread
+        device.settle();
         assertEquals("至少选择一个账户", text(device, "message"));
         device.dialog(1);
         assertNull(device.dialog());
+        device.waitFor(1000);
+        assertTrue(device.find("gdzkLastCommit").isEnabled());
 
         device.check("gdzkshag");
         device.tap("gdzkLastCommit");
         assertEquals("确定提交开户申请吗？", text(device, "tip_text"));
         device.dialog(2);
         until(device, GdzkSqjgFragment.class);
+        assertEquals("zqzh", control.currentTask.getParentTask().getStepEnName()); // back from sqjg is zqzh
         // the application the server filed carries the agreements' signature, verified by detachedSign
         assertTrue(GdzkProgressData.getOpenRecords().getJSONArray("khbdInfo").getJSONObject(0).getString("QMLSH").startsWith("QM"));
         assertEquals("申请结果", first.gdzkAppname.getText().toString());
@@ -154,6 +160,13 @@ public class GdzkActivityTest extends AppTestBase {
         device.dialog(1);
         login(device, "100003", "369147");
         assertTrue(step(device) instanceof GdzkYhxxFragment);
+        StubServer.start(443); // a restart loses the login: yxcj fails to load and yhxx stays the step
+        device.tap("next_btn");
+        assertEquals("保存异常\n[请先使用客户号登录]", text(device, "message"));
+        device.dialog(1);
+        assertTrue(step(device) instanceof GdzkYhxxFragment);
+        device.tap("btn_wskh_back");
+        login(device, "100003", "369147");
         device.tap("next_btn");
         device.tap("btn_wskh_back"); // yxcj goes back one step
         assertTrue(step(device) instanceof GdzkYhxxFragment);

@@ -79,19 +79,19 @@ class JsEngine {
 							// is 2 or 9.
 							if("1".equals(record.optString("SHJG", "-1"))){//判断审核结果是否通过
 								
-								int GDKH_SH = Integer.parseInt(record.optString("GDKH_SH", "-1"));
+								int GDKH_SH = record.optInt("GDKH_SH", -1);
 								if (GDKH_SH == 1 || GDKH_SH == 9) {
 									gdhBuffer.append(TextUtils.htmlEncode(record.optString("HAZH", "-1"))).append("<br/>");
 								}
-								int GDKH_SZ = Integer.parseInt(record.optString("GDKH_SZ", "-1"));
+								int GDKH_SZ = record.optInt("GDKH_SZ", -1);
 								if (GDKH_SZ == 1 || GDKH_SZ == 9) {
 									gdhBuffer.append(TextUtils.htmlEncode(record.optString("SAZH", "-1"))).append("<br/>");
 								}
-								int GDKH_HJ = Integer.parseInt(record.optString("GDKH_HJ", "-1"));
+								int GDKH_HJ = record.optInt("GDKH_HJ", -1);
 								if (GDKH_HJ == 2 || GDKH_HJ == 9) {
 									gdhBuffer.append(TextUtils.htmlEncode(record.optString("HJZH", "-1"))).append("<br/>");
 								}
-								int GDKH_SJ = Integer.parseInt(record.optString("GDKH_SJ", "-1"));
+								int GDKH_SJ = record.optInt("GDKH_SJ", -1);
 								if (GDKH_SJ == 2 || GDKH_SJ == 9) {
 									gdhBuffer.append(TextUtils.htmlEncode(record.optString("SJZH", "-1"))).append("<br/>");
 								}

@@ -114,7 +114,7 @@ public class GdzkKhhyzFragment extends GdzkBaseFragment{
 			
 			
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("khh",  Config.gdzkKhh);
+			editor.putString("khh",  ckSaveKhh.isChecked() ? Config.gdzkKhh : "");
 			editor.putBoolean("isSaveKhh", ckSaveKhh.isChecked());
 			editor.commit();
 			

@@ -61,8 +61,8 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
   private String htxy = "";
   private File tempFile;
   private int tempYxlx = 0;
-  private boolean zmFlag = true;
-  private boolean fmFlag = true;
+  private volatile boolean zmFlag = true;
+  private volatile boolean fmFlag = true;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,9 +93,10 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
   }
   
   /**
-   * Checks run in order: every image present, then the front OCR flag, then the back flag, then
-   * the agreement checkbox when IS_USE_CERT is on. Missing images are gathered into one message
-   * with one line per type. Past that stage, only the first failing check produces a message.
+   * Checks run in order: every required image present, then the front OCR flag, then the back
+   * flag, then the agreement checkbox when IS_USE_CERT is on. Missing images are gathered into one
+   * message with one line per type. Past that stage, only the first failing check produces a
+   * message.
    */
   @Override
   public boolean validation() {
@@ -104,7 +105,7 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
     String errorNote = "";
     for (AsyImageView view : aivYxlbs) {
       yxJo = (JSONObject)view.getTag();
-      if(yxJo.optInt("BX") == 1 && view.getPictureFile() == null || yxJo.isNull("FILEPATH")){
+      if(yxJo.optInt("BX") == 1 && (view.getPictureFile() == null || yxJo.isNull("FILEPATH"))){
         errorNote += (yxJo.optString("YXLXMC")+ getString(R.string.txt_wsc) + "\n");
         tg = false;
       }
@@ -359,8 +360,10 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      MsgBuilder.sendMsg(mActivity, 5, e.getMessage());
     } catch (IOException e) {
       e.printStackTrace();
+      MsgBuilder.sendMsg(mActivity, 5, e.getMessage());
     }
   }
 
@@ -484,16 +487,16 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
   }
 
   /**
-   * Both flags start true and are reset here before each check; any type other than 275 resets
-   * fmFlag. The server OCR check runs on a new thread, so the flags change some time after this
-   * returns. Next is enabled only after a successful check finds both flags true. This method
-   * disables next only when tip is true, so checks made while building the page never show a
-   * message or disable it.
+   * Both flags start true and are reset here before each check: 275 resets zmFlag and 276
+   * fmFlag; other types, such as the portrait, leave both alone. The server OCR check runs on a
+   * new thread, so the flags change some time after this returns. Next is enabled only after a
+   * successful check finds both flags true. This method disables next only when tip is true, so
+   * checks made while building the page never show a message or disable it.
    */
   private void showTipInfo(final int yxlx, final boolean tip) {
     if (yxlx == 275) {
       zmFlag = true;
-    } else {
+    } else if (yxlx == 276) {
       fmFlag = true;
     }
     new Thread(new Runnable() {

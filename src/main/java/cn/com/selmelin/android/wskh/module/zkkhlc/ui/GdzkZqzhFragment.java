@@ -118,6 +118,9 @@ public class GdzkZqzhFragment extends GdzkBaseFragment {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (txtShagXy == null) {
+                    return;
+                }
                 if (isChecked) {
                     txtShagXy.setVisibility(View.VISIBLE);
                 } else {
@@ -307,9 +310,8 @@ public class GdzkZqzhFragment extends GdzkBaseFragment {
                     if (khxyJo.optInt("ID", -1) == Config.zdjydlxy) {
                         tvHtxy.setVisibility(View.GONE);
                         // Only the agreement whose ID equals Config.zdjydlxy is kept here. It
-                        // stays hidden until the Shanghai A-share box is checked. The ckShag
-                        // listener dereferences txtShagXy, so that listener relies on such an
-                        // agreement having been seen in dataInitialize.
+                        // stays hidden until the Shanghai A-share box is checked. Without such an
+                        // agreement txtShagXy stays null and the ckShag listener does nothing.
                         txtShagXy = tvHtxy;
                     }
 

@@ -56,8 +56,9 @@ public class JsEngineTest extends AppTestBase {
                 new JSONObject("{SQRQ:'20240610',SQSJ:'14:02:11',SHJG:'1',GDKH_SH:'9',GDKH_SZ:'0',GDKH_HJ:'2',"
                         + "GDKH_SJ:'1',HAZH:'A1',SAZH:'S1',HJZH:'H1',SJZH:'J1'}"),
                 new JSONObject("{SQRQ:'2024-6',SHJG:'0',GDKH_SH:'1',HAZH:'A2'}"),
-                new JSONObject("{SQRQ:'20231231',GDKH_SZ:'9',SAZH:'S3'}"))).split("</ul>");
-        assertEquals(3, html.length);
+                new JSONObject("{SQRQ:'20231231',GDKH_SZ:'9',SAZH:'S3'}"),
+                new JSONObject("{SHJG:'1',GDKH_SH:null,GDKH_SZ:'',GDKH_HJ:'2',HJZH:'H4'}"))).split("</ul>");
+        assertEquals(4, html.length);
         assertTrue(html[0].contains(item("申请日期", "2024-06-10")));
         assertTrue(html[0].contains(item("申请时间", "14:02:11")));
         assertTrue(html[0].contains(item("审核结果", "审核通过")));
@@ -68,6 +69,7 @@ public class JsEngineTest extends AppTestBase {
         assertTrue(html[2].contains(item("申请日期", "2023-12-31")));
         assertTrue(html[2].contains(item("审核结果", "待审核")));
         assertTrue(html[2].contains(item("开通股东号", "-----------")));
+        assertTrue(html[3].contains(item("开通股东号", "H4"))); // a null or empty flag opens nothing
     }
 
     @Test
