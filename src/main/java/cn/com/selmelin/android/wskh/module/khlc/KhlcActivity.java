@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import cn.com.selmelin.android.app.BaseV4Activity;
 import cn.com.selmelin.android.app.util.InjectView;
+import cn.com.selmelin.android.tools.thread.InterruptThread;
 import cn.com.selmelin.android.util.AnimationsUtil;
 import cn.com.selmelin.android.util.LogUtils;
 import cn.com.selmelin.android.widget.dialog.CustomDialog;
@@ -100,16 +101,25 @@ public class KhlcActivity extends BaseV4Activity {
      * 委托开户流程结束
      */
     public void finishStep(View v) {
-        // The button stays disabled for the call plus one second. The sleep runs on the calling
-        // thread.
+        // The button stays disabled for the call plus one second. The sleep runs on a worker, so
+        // the main thread goes on drawing the disabled button.
         v.setEnabled(false);
         stepManager.finishStep();
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        v.setEnabled(true);
+        new InterruptThread(this) {
+            public void enable(final View button) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        button.setEnabled(true);
+                    }
+                });
+            }
+        }.execute("enable", v);
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.com.selmelin.android.wskh.module.khlc;
 import static cn.com.selmelin.android.wskh.module.khlc.FlowSeed.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.CompoundButton;
 
 import org.junit.After;
@@ -32,13 +33,17 @@ public class KhlcCommitTest extends AppTestBase {
         Device d = resume(sj, "WskhHfwjFragment");
         assertTrue(((CompoundButton) d.find("\"是\"")).isChecked());
         d.tap("\"否\"");
-        d.tap("submit_btn");
+        View submit = d.find("submit_btn");
+        submit.performClick(); // the handler has returned; the screen has not yet moved on
+        assertFalse(submit.isEnabled());
+        d.settle();
         assertTrue(d.screen().contains("第1题的回答不符合开户要求，请确认后重新选择"));
         d.dialog(1);
         assertTrue(shows(d, "WskhHfwjFragment"));
         assertFalse(post("/main/loginBysj", "sj", sj, "yzm", post("/login/getSjyzm", "sj", sj).getString("yzm")).has("khbdinfo"));
 
         d.tap("\"是\"");
+        await(d, submit::isEnabled); // a second after the first tap
         d.tap("submit_btn");
         await(d, () -> shows(d, "WskhSqjgFragment"));
         assertEquals("21|A;22|A;23|A;24|A", stepInfo(sj, "hfwj").getString("HFTMDAC"));
