@@ -77,7 +77,7 @@ public class StepTaskManager {
 			// progress and does not move.
 			if (currentFragment.dataSave(uiHandler, this)) {
 				 
-				
+					StepTask shownTask = currentTask;
 					try {
 						if (Config.IS_USE_CERT) {
 							WskhStepData.saveCurrentStep(currentTask
@@ -109,7 +109,7 @@ public class StepTaskManager {
 					}
 	
 					currentTask = currentTask.getNextTask();
-					goStep();
+					goStep(shownTask);
 				
 			}
 		}
@@ -117,10 +117,11 @@ public class StepTaskManager {
 		/**
 		 * 点击步骤
 		 */
-		public void goStep() {
+		public void goStep(StepTask shownTask) {
 
 			if (!initStep(currentTask)) {
-				currentTask = currentTask.getParentTask();
+				// A failed load leaves the user on shownTask, the step still shown.
+				currentTask = shownTask;
 			} else {
 				uiHandler.post(new Runnable() {
 					@Override
@@ -135,7 +136,7 @@ public class StepTaskManager {
 		private boolean initStep(StepTask task) {
 			
 			// Keep the visible fragment before createFragment replaces currentFragment, so go()
-			// can hide it.
+			// can hide it and a failed load can put it back.
 			parentFragment = currentFragment;
 			createFragment(task.getCls(), task.getIndex());
 
@@ -156,6 +157,7 @@ public class StepTaskManager {
 							wskhActivity.getString(R.string.txt_bcyc) + "\n["
 									+ initData.optString("note") + "]");
 
+					currentFragment = parentFragment;
 					return false;
 				}
 
@@ -272,7 +274,7 @@ public class StepTaskManager {
 					NextTask.setStepEnName(stepNames[i+1]);
 					NextTask.setStepCHName(fragmentNames[i+1]);
 					NextTask.setCls(fragmentsClass[i+1]);
-					NextTask.setParentTask(parentTask);
+					NextTask.setParentTask(currTask);
 					NextTask.setIndex(i+1);
 					currTask.setNextTask(NextTask);
 
@@ -369,11 +371,13 @@ public class StepTaskManager {
 	 */
 	protected void goStep(String stepname) {
 
-		currentTask = (getCurrentTaskByEnName(stepname));
+		StepTask shownTask = currentTask;
+		StepTask task = getCurrentTaskByEnName(stepname);
  
-		if(currentTask != null){ 
+		if(task != null){ 
+			currentTask = task;
 			thread = new DataSubmitThread(wskhActivity);
-			thread.execute("goStep");
+			thread.execute("goStep", shownTask);
 		}
 
 	}

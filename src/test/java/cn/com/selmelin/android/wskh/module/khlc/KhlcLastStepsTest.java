@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import stub.host.Device;
+import stub.server.StubServer;
 
 /** Job 7, steps mmsz, cgzd and fxpc of KhlcActivity, reached by resuming a number at its saved step. */
 public class KhlcLastStepsTest extends AppTestBase {
@@ -161,6 +162,29 @@ public class KhlcLastStepsTest extends AppTestBase {
         await(again, () -> shows(again, "WskhFxpcFragment"));
         assertFalse(checked(again, "银行存款"));
         assertTrue(checked(again, "债券") && checked(again, "股票") && checked(again, "10%以内") && checked(again, "10-50万元"));
+    }
+
+    @Test
+    public void aStepThatCannotLoadLeavesTheUserOnTheStepShown() throws Exception {
+        seed(ZL, "赵六", "320102198509234686", "8", "cgzd", "mmsz", MMSZ);
+        Device d = resume(ZL, "WskhCgzdFragment");
+        KhlcActivity a = (KhlcActivity) d.current();
+        a.goStep("sjyz"); // the first step is not in the lookup: nothing moves
+        StubServer.stop();
+        try {
+            d.tap("btn_wskh_back"); // mmsz cannot load
+            assertTrue(d.screen().contains("保存异常"));
+            d.dialog(1);
+            assertTrue(shows(d, "WskhCgzdFragment"));
+            a.goStep("hfwj"); // a step further on cannot load either
+            d.settle();
+            d.dialog(1);
+        } finally {
+            StubServer.start(443);
+        }
+        login(ZL); // the server is back: Back goes to the step before the one shown
+        d.tap("btn_wskh_back");
+        await(d, () -> shows(d, "WskhMmszFragment"));
     }
 
     /** The button of the bank grid that carries the bank yhdm. */
