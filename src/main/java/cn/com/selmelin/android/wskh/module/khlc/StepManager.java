@@ -104,9 +104,10 @@ public class StepManager {
 
     protected void goStep(int stepIndex) {
         if (stepIndex != -1) {
+            int shownIndex = index;
             index = stepIndex;
             thread = new DataSubmitThread(wskhActivity);
-            thread.execute("goStep");
+            thread.execute("goStep", shownIndex);
         }
     }
 
@@ -178,14 +179,16 @@ public class StepManager {
          */
         public void preStep() {
             // The data loads on the worker, but index only changes on the UI thread after the load
-            // succeeds.
-            if (!initStep(index - 1)) {
+            // succeeds. Without certificates the step before zqzh is spjz, as nextStep skips zsgl.
+            final int prevIndex = !Config.IS_USE_CERT && currentFragment instanceof WskhZqzhFragment
+                    ? index - 2 : index - 1;
+            if (!initStep(prevIndex)) {
                 return;
             }
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    index--;
+                    index = prevIndex;
                     go(-1);
                 }
             });
@@ -200,6 +203,7 @@ public class StepManager {
             if (!currentFragment.dataSave(uiHandler, this)) {
                 return;
             }
+            int shownIndex = index;
             try{
             	if(Config.IS_USE_CERT) {
             		WskhStepData.saveCurrentStep(stepNames[index+1], wskhActivity.khlcData.sjh);
@@ -221,16 +225,16 @@ public class StepManager {
             }
 
             index++;
-            goStep();
+            goStep(shownIndex);
         }
 
         /**
          * 进入指定步骤并加载后台数据
          */
-        public void goStep() {
+        public void goStep(int shownIndex) {
             if (!initStep(index)) {
-                // This undoes the increment nextStep made before calling goStep.
-                index--;
+                // This puts back the step shown before nextStep or a jump moved index.
+                index = shownIndex;
                 return;
             }
             uiHandler.post(new Runnable() {
