@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import cn.com.selmelin.android.app.BaseV4Activity;
 import cn.com.selmelin.android.app.util.InjectView;
-import cn.com.selmelin.android.tools.thread.InterruptThread;
 import cn.com.selmelin.android.util.AnimationsUtil;
 import cn.com.selmelin.android.util.LogUtils;
 import cn.com.selmelin.android.widget.dialog.CustomDialog;
@@ -100,26 +99,27 @@ public class KhlcActivity extends BaseV4Activity {
     /**
      * 委托开户流程结束
      */
-    public void finishStep(View v) {
-        // The button stays disabled for the call plus one second. The sleep runs on a worker, so
-        // the main thread goes on drawing the disabled button.
+    public void finishStep(final View v) {
+        // The button stays disabled for the call plus one second. The pause runs on a thread of
+        // its own, so the main thread goes on drawing the disabled button.
         v.setEnabled(false);
         stepManager.finishStep();
-        new InterruptThread(this) {
-            public void enable(final View button) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                uiHandler.post(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        button.setEnabled(true);
+                        v.setEnabled(true);
                     }
                 });
             }
-        }.execute("enable", v);
+        }).start();
     }
 
     /**

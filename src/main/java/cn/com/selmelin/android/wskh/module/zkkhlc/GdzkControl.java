@@ -233,12 +233,14 @@ public class GdzkControl {
 	 */
 	protected void goStep(String stepname) {
 		// 得到当前Task之后的StepTask 并Show
-		currentTask = getCurrentTaskByEnName(stepname);
-		// An unknown step name starts no thread.
-		if (currentTask != null) {
+		StepTask shownTask = currentTask;
+		StepTask task = getCurrentTaskByEnName(stepname);
+		// An unknown step name starts no thread and leaves currentTask alone.
+		if (task != null) {
+			currentTask = task;
 			// 执行步骤前进动作
 			thread = new DataSubmitThread(gdzkActivity);
-			thread.execute("goStep");
+			thread.execute("goStep", shownTask);
 		}
 	}
 
@@ -350,17 +352,18 @@ public class GdzkControl {
 									+ ex.getMessage() + "]");
 					return;
 				}
-				// currentTask advances before goStep(). goStep() moves it back to the parent if
+				// currentTask advances before goStep(). goStep() moves it back to the step shown if
 				// the target step fails to load.
+				StepTask shownTask = currentTask;
 				currentTask = currentTask.getNextTask();
-				goStep();
+				goStep(shownTask);
 			}
 		}
 
 		/**
 		 * 直接跳转到指定步骤. 1.校验数据 2.调用接口
 		 */
-		public void goStep() {
+		public void goStep(StepTask shownTask) {
 			if (initStep(currentTask)) {
 				uiHandler.post(new Runnable() {
 					@Override
@@ -369,7 +372,7 @@ public class GdzkControl {
 					}
 				});
 			} else {
-				currentTask = currentTask.getParentTask();
+				currentTask = shownTask;
 			}
 		}
 

@@ -452,14 +452,14 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
       });
     }
     // Local pictures saved under "yxlx_" plus YXLX are reloaded, and the button label is set to
-    // txt_pz.
+    // txt_cxpz.
     for (int i = 0; i < aivYxlbs.length; i++) {
       AsyImageView aiv = aivYxlbs[i];
       JSONObject tag = (JSONObject)aiv.getTag();
       String file = savedInstanceState.getString("yxlx_" + tag.optString("YXLX"));
       if(file != null){
         aivYxlbs[i].loadLocalImage(file);
-        btnYxlbs[i].setText(R.string.txt_pz);
+        btnYxlbs[i].setText(R.string.txt_cxpz);
       }
     }
   }
