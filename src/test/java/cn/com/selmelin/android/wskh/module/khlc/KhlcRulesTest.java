@@ -70,7 +70,7 @@ public class KhlcRulesTest extends AppTestBase {
     }
 
     @Test
-    public void yxcjStopsForAMissingPhotoOrAnUntickedBoxAndShowsTheAgreement() throws Exception {
+    public void yxcjStopsForAnUntickedBoxNotAMissingOptionalPhotoAndShowsTheAgreement() throws Exception {
         Device d = Device.launch(KhlcActivity.class);
         FlowDriver.sjyz(d, "13800000001");
         File image = FlowDriver.image(400, 300);
@@ -78,11 +78,7 @@ public class KhlcRulesTest extends AppTestBase {
         FlowDriver.photo(d, 1, image);
         FlowDriver.photo(d, 1, image);
         assertTrue(FlowDriver.until(d, () -> d.find("next_btn").isEnabled()));
-        d.tap("next_btn");
-        assertTrue(d.screen().contains("本人头像未上传"));
-        d.dialog(1);
-        FlowDriver.photo(d, 1, image);
-        d.tap("next_btn");
+        d.tap("next_btn"); // the optional portrait (BX 0) left out
         assertTrue(d.screen().contains("请阅读并同意《客户须知》"));
         d.dialog(1);
         assertTrue(FlowDriver.step(d) instanceof WskhYxcjFragment);

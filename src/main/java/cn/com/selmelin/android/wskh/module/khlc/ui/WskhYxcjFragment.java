@@ -105,10 +105,10 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 		String errorNote = "";
 		for (AsyImageView view : aivYxlbs) {
 			JSONObject yxJo = (JSONObject) view.getTag();
-			// An entry blocks the step if it is required (BX 1) and has no picture file, or if its
-			// tag has no FILEPATH, whatever BX is. All failing entries go into one message.
-			if ((yxJo.optInt("BX") == 1 && view.getPictureFile() == null)
-					|| yxJo.isNull("FILEPATH")) {
+			// An entry blocks the step if it is required (BX 1) and has no picture file or no
+			// FILEPATH in its tag. All failing entries go into one message.
+			if (yxJo.optInt("BX") == 1 && (view.getPictureFile() == null
+					|| yxJo.isNull("FILEPATH"))) {
 				errorNote += new StringBuilder(yxJo.optString("YXLXMC"))
 						.append(this.getString(R.string.txt_wsc)).append("\n")
 						.toString();
