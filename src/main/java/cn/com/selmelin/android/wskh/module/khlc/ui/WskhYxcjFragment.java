@@ -64,8 +64,8 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 	ImageAgent ia;
 	private File tempFile;
 	private int tempYxlx = 0;
-	private boolean zmFlag = true; // 正面合规标志
-	private boolean fmFlag = true; // 反面合规标志
+	private volatile boolean zmFlag = true; // 正面合规标志
+	private volatile boolean fmFlag = true; // 反面合规标志
 	@InjectView(R.id.cktgxyLayout)
 	private LinearLayout cktgxyLayout;
 
