@@ -29,8 +29,8 @@ public class Config {
     public static final boolean IS_DYNAMIC_CHANGE_IP = true;//是否动态切换IP
 
     /**
-     * Milliseconds PingThread waits after starting all pings before choosing. Pings still running
-     * then count as failed.
+     * Milliseconds TelnetThread and PingThread wait after starting all probes before choosing.
+     * Probes still running then count as failed.
      */
     public static final long DYNAMIC_DNS_THREAD_SLEEP = 3200;//退出线程前等待最大时间
 

@@ -48,11 +48,11 @@ public class GuideActivity extends Activity implements GestureDetector.OnGesture
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.welcome_glide);
-		flipper = (ViewFlipper) findViewById(R.id.viewflipper);
+		flipper = findViewById(R.id.viewflipper);
 		detector = new GestureDetector(this, this);
 		
-		rgView = (RadioGroup) findViewById(R.id.radio_group);
-		btn = (Button) findViewById(R.id.btn_ty);
+		rgView = findViewById(R.id.radio_group);
+		btn = findViewById(R.id.btn_ty);
 
 		((RadioButton) rgView.getChildAt(mIndexHelpPic))
 				.setChecked(true);

@@ -30,18 +30,18 @@ public class WelcomeActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wskh_welcome);
-		welTipView = (TextView)findViewById(R.id.wel_tip);
+		welTipView = findViewById(R.id.wel_tip);
 		
 		// From API level 14 the startup checks run on a worker thread. Older versions only see a
 		// notice whose button closes this activity.
-		if(Build.VERSION.SDK_INT>=14){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			//应用初始化
 			Thread thread = new Thread(new ControlThread());
 			thread.start();
 		}else{
 			String msg = String.format(getResources().getString(R.string.txt_tip_sdk), Build.VERSION.RELEASE);
 			AlertDialogv2.Builder build = new AlertDialogv2.Builder(WelcomeActivity.this);
-            Dialog login = build.setMessage(msg)
+            Dialog noticeDialog = build.setMessage(msg)
                   .setPositiveButton(R.string.txt_zzkhsq_s,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -52,8 +52,8 @@ public class WelcomeActivity extends Activity{
                   .create();
             // Back still cancels this dialog because create() leaves it cancelable; only outside
             // touches are blocked.
-            login.setCanceledOnTouchOutside(false);
-            login.show();
+            noticeDialog.setCanceledOnTouchOutside(false);
+            noticeDialog.show();
 		}
 		
 	} 
@@ -99,7 +99,7 @@ public class WelcomeActivity extends Activity{
 				public void run() {				
 					String msg = "网络不给力,请重试";
 			        AlertDialog.Builder build = new AlertDialog.Builder(WelcomeActivity.this);
-			        Dialog login = build.setMessage(msg)
+			        Dialog retryDialog = build.setMessage(msg)
 			                 .setNegativeButton("退出应用",new DialogInterface.OnClickListener() {
 								
 								@Override
@@ -124,8 +124,8 @@ public class WelcomeActivity extends Activity{
 							    	thread.start();
 								}
 							}).create();
-			        login.setCanceledOnTouchOutside(false);//不可点击外部取消
-			        login.show();
+			        retryDialog.setCanceledOnTouchOutside(false);//不可点击外部取消
+			        retryDialog.show();
 				}
 			});
 	    }

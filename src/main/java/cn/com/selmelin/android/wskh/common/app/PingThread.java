@@ -58,30 +58,30 @@ public class PingThread {
             // Each url must contain "://". Only the part after it is pinged. An entry without it
             // throws ArrayIndexOutOfBoundsException, which the IOException catch does not cover,
             // so its time stays 1000000.
-            private String ping(String[] urlS){
-                isFinishs = new Boolean[urlS.length]; 
+            private String ping(String[] urls){
+                isFinishs = new Boolean[urls.length]; 
                 ExecutorService pool = Executors.newCachedThreadPool();
-                for (int i = 0; i < urlS.length; i++) {
-                    final int inin = i;
+                for (int i = 0; i < urls.length; i++) {
+                    final int index = i;
                     DnsBean dnsBean = new DnsBean();
-                    dnsBean.dns = urlS[i];
+                    dnsBean.dns = urls[i];
                     beans.add(dnsBean); 
 
-                    isFinishs[inin] =false;
+                    isFinishs[index] =false;
                     Thread pingThread = new Thread(new Runnable() {
 
                         @Override
                         public void run() {
                             try{
-                                long timeC = System.currentTimeMillis();
-                                int currentIndex = inin;
+                                long threadBegin = System.currentTimeMillis();
+                                int currentIndex = index;
                                 dnsBean.time = NetworkUtil.ping(dnsBean.dns.split("://")[1],1,10);
                                 isFinishs[currentIndex] = true;
-                                long endC = System.currentTimeMillis();
+                                long threadEnd = System.currentTimeMillis();
                                 // currentTimeMillis counts wall time. total is summed from several
                                 // pool threads at once, so it adds atomically.
-                                total.addAndGet(endC - timeC);
-                                LogUtils.d(Thread.currentThread().getName()+","+"用时："+(endC - timeC)+"ms");
+                                total.addAndGet(threadEnd - threadBegin);
+                                LogUtils.d(Thread.currentThread().getName()+","+"用时："+(threadEnd - threadBegin)+"ms");
                             }catch(IOException e){
                                 e.printStackTrace();
                             }
@@ -148,7 +148,6 @@ public class PingThread {
 
                     LogUtils.d("使用地址："+dns);
 
-                    final  String dnsS = dns;
                     if(Config.IS_UPLOAD_DYNAMIN_IP_LOG){
                         // The log thread reads beans and total after the choice.
                         new Thread(new Runnable() {
@@ -157,11 +156,11 @@ public class PingThread {
                                 File logFile = null;
                                 // The package name with dots replaced, e.g. a.b.c gives
                                 // log_pinga_b_c.
-                                String ppath = "log_ping"+context.getPackageName().replace(".", "_");
+                                String logFolderName = "log_ping"+context.getPackageName().replace(".", "_");
                                 if(FileUtil.existSDcard()){
-                                    logFolder = new File(Environment.getExternalStorageDirectory(),ppath);
+                                    logFolder = new File(Environment.getExternalStorageDirectory(),logFolderName);
                                 }else{
-                                    logFolder = new File(context.getFilesDir(),ppath);
+                                    logFolder = new File(context.getFilesDir(),logFolderName);
                                 }
                                 if(!logFolder.exists()){
                                     logFolder.mkdirs();
@@ -174,15 +173,15 @@ public class PingThread {
                                 try {
                                     fos = new FileOutputStream(logFile);
                                     fos.write("手机系统类型：ANDROID\r\n".getBytes());
-                                    long bbb = 0;
+                                    long countTime = 0;
                                     for (int d = 0; d < beans.size(); d++) {
-                                        DnsBean ss = beans.get(d);
-                                        bbb+=ss.time;
-                                        LogUtils.d("域名："+ss.dns+",时间:"+ss.time*0.001+"秒"+"\r\n");
-                                        fos.write(("域名："+ss.dns+",时间:"+ss.time*0.001+"秒"+"\r\n").getBytes());
+                                        DnsBean bean = beans.get(d);
+                                        countTime+=bean.time;
+                                        LogUtils.d("域名："+bean.dns+",时间:"+bean.time*0.001+"秒"+"\r\n");
+                                        fos.write(("域名："+bean.dns+",时间:"+bean.time*0.001+"秒"+"\r\n").getBytes());
                                     }
-                                    LogUtils.d("域名时间："+(bbb*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒");
-                                    fos.write(("域名时间："+(bbb*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒").getBytes());
+                                    LogUtils.d("域名时间："+(countTime*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒");
+                                    fos.write(("域名时间："+(countTime*0.001)+"秒\r\n"+"使用地址："+dns+"\r\n"+"ping线程总运行时间："+total+"毫秒").getBytes());
                                     fos.flush();
 
                                 } catch (FileNotFoundException e) {
@@ -202,7 +201,7 @@ public class PingThread {
                             }
                             @Override
                             public void run() {
-                                upload(dnsS);
+                                upload(dns);
                             }
                         }).start();
                     }

@@ -62,13 +62,13 @@ public class TelnetThread {
 			List<DnsBean> beans = new LinkedList<DnsBean>();
 			Boolean[] isFinishs = null;
 
-			private String ping(String[] strings) {
-				isFinishs = new Boolean[strings.length];
+			private String ping(String[] urls) {
+				isFinishs = new Boolean[urls.length];
 				ExecutorService executorService = Executors
 						.newCachedThreadPool();
-				for (int i = 0, len = strings.length; i < len; i++) {
+				for (int i = 0, len = urls.length; i < len; i++) {
 					DnsBean bean = new DnsBean();
-					bean.dns = strings[i];
+					bean.dns = urls[i];
 					beans.add(bean);
 					isFinishs[i] = false;
 					final int index = i;
@@ -114,17 +114,17 @@ public class TelnetThread {
 						@Override
 						public void run() {
 							long threadBegin = System.currentTimeMillis();
-							final int index2 = index;
+							final int currentIndex = index;
 							// The probe's own entry, taken before getMinValue can reorder the list;
 							// a late probe fills it in wherever it then sits.
-							DnsBean bean2 = beans.get(index);
-							DnsBean bean = telnet(bean2.dns, 443);
+							DnsBean dnsBean = beans.get(index);
+							DnsBean bean = telnet(dnsBean.dns, 443);
 							if (bean.success) {
-								bean2.time = bean.time;
+								dnsBean.time = bean.time;
 							}
-							bean2.note = bean.note;
-							bean2.success = bean.success;
-							isFinishs[index2] = true;
+							dnsBean.note = bean.note;
+							dnsBean.success = bean.success;
+							isFinishs[currentIndex] = true;
 							long threadEnd = System.currentTimeMillis();
 							// currentTimeMillis counts wall-clock time, so total is a sum of the
 							// probes' elapsed times.
@@ -141,7 +141,7 @@ public class TelnetThread {
 				executorService.shutdown();// 关闭线程池
 				try {
 
-					Thread.sleep(3200);
+					Thread.sleep(Config.DYNAMIC_DNS_THREAD_SLEEP);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -192,9 +192,9 @@ public class TelnetThread {
 				// A network type of 0 skips probing and leaves no address chosen.
 				if (connectType != 0) {
 
-					String[] strings = TelnetThread.this.context.getResources()
+					String[] urls = TelnetThread.this.context.getResources()
 							.getStringArray(R.array.dns);
-					final String dns = ping(strings);
+					final String dns = ping(urls);
 					Config.DYNAMIC_DNS_IS_RUNFINISH = true;
 					LogUtils.d("使用地址：" + dns);
 					// The upload reads beans and total from its own thread after ping() has
@@ -217,7 +217,7 @@ public class TelnetThread {
 								if (!file.exists()) {
 									file.mkdirs();
 								}
-								File files = new File(
+								File logFile = new File(
 										file.getPath()
 												+ "/log_ping_"
 												+ new SimpleDateFormat(
@@ -226,7 +226,7 @@ public class TelnetThread {
 												+ ".txt");
 								FileOutputStream outputStream = null;
 								try {
-									outputStream = new FileOutputStream(files);
+									outputStream = new FileOutputStream(logFile);
 									long countTime = 0;
 
 									outputStream

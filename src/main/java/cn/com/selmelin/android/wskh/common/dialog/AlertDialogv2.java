@@ -48,9 +48,9 @@ public class AlertDialogv2 extends android.app.AlertDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.alertv2_layout);
-		tvMsg = (TextView)findViewById(R.id.tip_text);
-		Button btnQr = (Button)findViewById(R.id.btn_qr);//确认
-		Button btnXq = (Button)findViewById(R.id.btn_qx);//取消
+		tvMsg = findViewById(R.id.tip_text);
+		Button btnQr = findViewById(R.id.btn_qr);//确认
+		Button btnQx = findViewById(R.id.btn_qx);//取消
 		//根据传入的参数修改View
 		if(params.mPositiveButtonListener!=null){
 			// Reached only when a listener is set. Text given with a null listener is never shown,
@@ -71,8 +71,8 @@ public class AlertDialogv2 extends android.app.AlertDialog {
 			btnQr.setVisibility(View.GONE);
 		}
 		if(params.mNegativeButtonListener!=null){
-			btnXq.setText(params.mNegativeButtonText);
-			btnXq.setOnClickListener(new View.OnClickListener() {
+			btnQx.setText(params.mNegativeButtonText);
+			btnQx.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -80,7 +80,7 @@ public class AlertDialogv2 extends android.app.AlertDialog {
 				}
 			});
 		}else{
-			btnXq.setVisibility(View.GONE);
+			btnQx.setVisibility(View.GONE);
 		}
 		// The left/right backgrounds and padding apply only when both buttons are shown. A single
 		// button keeps the layout's own background.
@@ -88,8 +88,8 @@ public class AlertDialogv2 extends android.app.AlertDialog {
 			btnQr.setBackgroundResource(R.drawable.btn_alert_right_bg);
 			btnQr.setPadding(15, 15, 15, 15);
 			
-			btnXq.setBackgroundResource(R.drawable.btn_alert_left_bg);
-			btnXq.setPadding(15, 15, 15, 15);
+			btnQx.setBackgroundResource(R.drawable.btn_alert_left_bg);
+			btnQx.setPadding(15, 15, 15, 15);
 		}
 		tvMsg.setText(params.msg);
 	}
