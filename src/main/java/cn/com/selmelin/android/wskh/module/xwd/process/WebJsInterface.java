@@ -35,15 +35,15 @@ public class WebJsInterface {
 
 	private final static int CODE_SHOW_ME_POINT = 0;//我的显示红点
 	private final static int CODE_HIDDEN_ME_POINT = 1;//我的隐藏红点
-	private final static int CODE_SHOW_JK_POINT = 2;
-	private final static int CODE_HIDDEN_POINT_POINT = 3;
+	private final static int CODE_SHOW_HK_POINT = 2;
+	private final static int CODE_HIDDEN_HK_POINT = 3;
 	private final static int CODE_MSKH = 4;
-	private final static int CODE_MSJQ_RYB_UPDATE_MENU = 5;
+	private final static int CODE_MSJQ_RBY_UPDATE_MENU = 5;
 	private final static int CODE_SHARE = 6;
 	private final static int CODE_CALL_PHONE = 7;//拨打电话
 	private final static int CODE_HK_QUITE = 8;
 	private final static int CODE_MSJQ_SYB_UPDATE_MENU = 9;
-	private final static int CODE_CALL_RETURN＿VERSION = 10;
+	private final static int CODE_CALL_RETURN_VERSION = 10;
 	private final static int CODE_MSJQ_RBY_YG_UPDATE_MENU = 11;
 	private final static int CODE_MSJQ_SYB_YG_UPDATE_MENU = 12;
 
@@ -66,7 +66,7 @@ public class WebJsInterface {
         data.put("uploadUrl", uploadUrl);
         data.put("yxlx", yxlx);
 
-        ((Activity)context).startActivityForResult(Intent.createChooser(i,"完成操作需要使用"), 99);
+        ((Activity)context).startActivityForResult(Intent.createChooser(i,"完成操作需要使用"), XwdWebViewActivity.FILECHOOSER_RESULTCODE);
     }
 
 	@JavascriptInterface
@@ -79,16 +79,16 @@ public class WebJsInterface {
 		case CODE_HIDDEN_ME_POINT :
 			hideMeRedPoint(data);
 			break;
-		case CODE_SHOW_JK_POINT :
+		case CODE_SHOW_HK_POINT :
 			showHkRedPoint(data);
 			break;
-		case CODE_HIDDEN_POINT_POINT :
+		case CODE_HIDDEN_HK_POINT :
 			hideHkRedPoint(data);
 			break;
 		case CODE_MSKH :
 			mskh();
 			break;
-		case CODE_MSJQ_RYB_UPDATE_MENU :
+		case CODE_MSJQ_RBY_UPDATE_MENU :
 			rbymsjq();
 			break;
 		case CODE_MSJQ_SYB_UPDATE_MENU :
@@ -106,7 +106,7 @@ public class WebJsInterface {
 		case CODE_HK_QUITE :
 			((XwdWebViewActivity)context).callQuite();
 			break;
-		case CODE_CALL_RETURN＿VERSION :
+		case CODE_CALL_RETURN_VERSION :
 			getVersion();
 			
 		}
@@ -127,12 +127,11 @@ public class WebJsInterface {
 			e.printStackTrace();
 		}
 		// If reading package info fails, the partly filled object is still sent to the page.
-		final JSONObject temp = data;
 		// Bridge calls arrive off the UI thread, so loadUrl is posted to the view.
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl("javascript:setVersionDate('" + temp.toString() + "')");
+				webView.loadUrl("javascript:setVersionDate('" + data.toString() + "')");
 			}
 		});
 

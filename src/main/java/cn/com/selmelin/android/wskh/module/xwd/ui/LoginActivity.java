@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -119,38 +120,38 @@ public class LoginActivity extends BaseV4Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle("设置");
 		// Item id 1 must match case 1 in onContextItemSelected().
-		menu.add(0, 1, 0, "环境设置");
+		menu.add(Menu.NONE, 1, Menu.NONE, "环境设置");
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean bool;
+		boolean handled;
 		switch (item.getItemId()) {
 			case 1: {
 				Intent intent = new Intent(this, ConfigPrefenceActivity.class);
 				AnimationsUtil.startAnimActivity(this, intent);
-				bool = true;
+				handled = true;
 				break;
 			}
 			default:
-				bool = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 				break;
 		}
-		return bool;
+		return handled;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
-		boolean bool;
+		boolean handled;
 		// Back does not return through the stack. It always opens XwdWebViewActivity and closes
 		// this screen.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Intent intent = new Intent(this, XwdWebViewActivity.class);
 			AnimationsUtil.startAnimActivity(this, intent);
 			this.finish();
-			bool = true;
+			handled = true;
 		} else {
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return handled;
 	} 
 }

@@ -235,7 +235,7 @@ public class XwdWebViewActivity extends BaseV4Activity {
 			super.onPageStarted(view, url, favicon);
 			// Code 1 with text opens the loading prompt that code 2 closes.
 			MsgBuilder.sendMsg(XwdWebViewActivity.this, 1, "加载中...");
-			if (Build.VERSION.SDK_INT >= 19) { // 安卓4.4及以上版本
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 安卓4.4及以上版本
 				FLAG = true;
 			}
 		}
@@ -450,10 +450,10 @@ public class XwdWebViewActivity extends BaseV4Activity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			if (result.optBoolean("success")) {
-				boolean allwoUse = result.optBoolean("allowUse");
+				boolean allowUse = result.optBoolean("allowUse");
 				boolean hasNewVersion = result.optBoolean("hasNewVersion");
 				if (hasNewVersion) {
-					showUpdateDailog(allwoUse, hasNewVersion);
+					showUpdateDailog(allowUse, hasNewVersion);
 				}
 			}
 		}
