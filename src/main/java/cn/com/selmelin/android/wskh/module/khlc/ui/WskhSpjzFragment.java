@@ -109,8 +109,7 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated without a parent; the fragment container attaches the returned view.
-		View view = inflater.inflate(R.layout.wskh_khlc_spjz_fragment, null, false);
-		return view;
+		return inflater.inflate(R.layout.wskh_khlc_spjz_fragment, null, false);
 	}
 
 	@Override
@@ -202,15 +201,15 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 						mActivity.khlcData.DN = null;
 						mActivity.khlcData.SN = null;
 						thread.updateProgress("申请证书...");
-						JSONObject jo1 = WskhZssqData.requestCert(mActivity.khlcData.sjh, mActivity.khlcData.userid, mActivity.khlcData.khsp);
+						JSONObject certResult = WskhZssqData.requestCert(mActivity.khlcData.sjh, mActivity.khlcData.userid, mActivity.khlcData.khsp);
 						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(InjectApplication
 								.getApplication());
 						// BDID and zssqLx are stored both in default preferences and in Config, so
 						// later steps can read either.
-						sp.edit().putString("BDID", jo1.optString("ID")).commit();
-						Config.bdid = jo1.optString("ID");
-						Config.zssqLx = jo1.optString("zssqLx", "");
-						sp.edit().putString("zssqLx", jo1.optString("zssqLx")).commit();
+						sp.edit().putString("BDID", certResult.optString("ID")).commit();
+						Config.bdid = certResult.optString("ID");
+						Config.zssqLx = certResult.optString("zssqLx", "");
+						sp.edit().putString("zssqLx", certResult.optString("zssqLx")).commit();
 					}
 				}
 			} else {
@@ -318,13 +317,12 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 			            JSONObject jso = new JSONObject(str);
 						// Gson serializes the wrapper by its fields, so the original payload is
 						// read back under nameValuePairs/obj; the cast expects a string.
-						String str12 = (String) jso
+						String otherMsg = (String) jso
 								.optJSONObject("nameValuePairs").get("obj");
 						
-						JSONObject jso2 = new JSONObject(str12);
-						JSONObject jsoOtherMsg = jso2
+						JSONObject otherObj = new JSONObject(otherMsg);
+						JSONObject jsoOtherMsg = otherObj
 								.optJSONObject("otherMsg");
-						jso2.optString("message");
 			            waitNum= jsoOtherMsg.optInt("waitNum");
 					} catch (JSONException e) {
 						LogUtils.d("加入队列解析数据异常");
@@ -387,10 +385,10 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 			            Gson gson = new Gson();
 			            String str = gson.toJson(msg.obj);
 			            JSONObject jso = new JSONObject(str);
-						String str12 = (String) jso
+						String otherMsg = (String) jso
 								.optJSONObject("nameValuePairs").get("obj");
-						JSONObject jso2 = new JSONObject(str12);
-						JSONObject jsoOtherMsg = jso2
+						JSONObject otherObj = new JSONObject(otherMsg);
+						JSONObject jsoOtherMsg = otherObj
 								.optJSONObject("otherMsg");
 		                String agentId= jsoOtherMsg.optString("agentId");
 					} catch (JSONException e) {
@@ -415,10 +413,10 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 						LogUtils.d(msg.obj.toString());
 						try {
 							JSONObject object = new JSONObject(new Gson().toJson(msg.obj));
-							String str12 = (String) object.optJSONObject("nameValuePairs").get("obj");
-							JSONObject object2 = new JSONObject(str12);
-							LogUtils.d(object2.toString());
-							MsgBuilder.sendMsg(mActivity, 5, object2.optString("message"));
+							String otherMsg = (String) object.optJSONObject("nameValuePairs").get("obj");
+							JSONObject otherObj = new JSONObject(otherMsg);
+							LogUtils.d(otherObj.toString());
+							MsgBuilder.sendMsg(mActivity, 5, otherObj.optString("message"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							MsgBuilder.sendMsg(mActivity, 5, "解析视频数据失败");
@@ -429,20 +427,18 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 				case 1008:
 					// Set first so a following 1007 shows no second message.
 					isResult = true;
-					String result="";
 					try {
 						JSONObject jso = new JSONObject(new Gson().toJson(msg.obj));
 						LogUtils.d("====="+jso.toString());
-						String str12 = (String) jso.optJSONObject("nameValuePairs").get("obj");
-						JSONObject jso2 = new JSONObject(str12);
-						JSONObject jsoOtherMsg = jso2.optJSONObject("otherMsg");
+						String otherMsg = (String) jso.optJSONObject("nameValuePairs").get("obj");
+						JSONObject otherObj = new JSONObject(otherMsg);
+						JSONObject jsoOtherMsg = otherObj.optJSONObject("otherMsg");
 			            String agentId= jsoOtherMsg.optString("agentId");
 						String fxckh = jsoOtherMsg.optString("roomId");
 						String reason=jsoOtherMsg.optString("reason");
 						mActivity.khlcData.khsp = fxckh;
 						mActivity.khlcData.userid = agentId;
 						mActivity.khlcData.sptg = jsoOtherMsg.optBoolean("pass");
-						result="视频见证未通过,"+reason;
 						if(mActivity.khlcData.sptg){
 						}
 						LogUtils.d("视频见证结果:"+mActivity.khlcData.sptg);
@@ -575,13 +571,13 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 			// At most one placeholder is added per stop; callers that want it set isAddVideo to
 			// false first.
 			if (!isAddVideo) {
-				ImageView imgApple2 = new ImageView(mActivity);
-				imgApple2.setImageResource(R.drawable.icon_video_default);
-				LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				ImageView imgPlaceholder = new ImageView(mActivity);
+				imgPlaceholder.setImageResource(R.drawable.icon_video_default);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT);
-				lp1.gravity = Gravity.CENTER;
-				imgApple2.setScaleType(ScaleType.CENTER_INSIDE);
-				ll_video.addView(imgApple2, lp1);
+				lp.gravity = Gravity.CENTER;
+				imgPlaceholder.setScaleType(ScaleType.CENTER_INSIDE);
+				ll_video.addView(imgPlaceholder, lp);
 				isAddVideo = true;
 			}
 		}
@@ -685,13 +681,13 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 				// The uuid from the task lets the other side fetch the customer details.
 				String url = video_fxckh_url + "/wskh/mobile/cowork/getUserInfoByUUID?uuid=" + UUID;
 				// 客户信息参数
-				String sbf = "<param>" + "<external-video-proxy>vchat</external-video-proxy>"
+				String param = "<param>" + "<external-video-proxy>vchat</external-video-proxy>"
 						+ "<videorecord>0</videorecord>" + "<url>%s</url>" + "<khfs>%s</khfs>"
 						+ "<khfsmc>%s</khfsmc>" + "<mobileNo>%s</mobileNo>" + "<khzjbh>%s</khzjbh>"
 						+ "<khxm>%s</khxm>" + "</param>";
-				sbf = String.format(sbf, url, "3", "视频见证", mActivity.khlcData.sjh, mActivity.khlcData.zjbh,
+				param = String.format(param, url, "3", "视频见证", mActivity.khlcData.sjh, mActivity.khlcData.zjbh,
 						mActivity.khlcData.khxm);
-				LogUtils.d("视频见证客户信息参数:" + sbf.toString());
+				LogUtils.d("视频见证客户信息参数:" + param);
 				String serverDomain = "ams-1.example";
 				// Falls back to the fixed domain when the SDK returned no servers.
 				List<AgentAudioServerBean> list = aximApi.GetAgentaudioserverList();
@@ -704,7 +700,7 @@ public class WskhSpjzFragment extends WskhBaseFragment {
 					LogUtils.d("=============" + serverDomain);
 				}
 				aximApi.StartAgent(yyb, mActivity.khlcData.khxm,
-						sbf.toString(), video_group, serverDomain,
+						param, video_group, serverDomain,
 						ll_video);
 				// Start button stays hidden after starting the session.
 				videoStopStatus();

@@ -221,12 +221,12 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				String msgText=null;
-				JSONObject sp=new JSONObject();
+				JSONObject jsonObject=new JSONObject();
 				// The SDK payload is wrapped in a JSONObject under "obj" so every case can read it
 				// through the same path.
 				try {
-					sp.put("obj", msg.obj);
-					msg.obj=sp;
+					jsonObject.put("obj", msg.obj);
+					msg.obj=jsonObject;
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -267,8 +267,6 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 							JSONObject otherObj = new JSONObject(otherMsg);
 							
 							JSONObject otherMsgObj =  otherObj.optJSONObject("otherMsg");
-							
-							String resultCode = otherObj.optString("message");
 							
 							// waitNum is used below both as the queue position and as the wait in
 							// minutes. For example, 3 gives "third in line, within 3 minutes".
@@ -341,10 +339,10 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 								JSONObject object = new JSONObject(objstr);
 								
 								String otherMsg  = (String)object.optJSONObject("nameValuePairs").get("obj");
-								JSONObject otherMsgIObject = new JSONObject(otherMsg);
+								JSONObject otherObj = new JSONObject(otherMsg);
 								
-								JSONObject ite = otherMsgIObject.optJSONObject("otherMsg");
-								String agentId  =  ite.optString("agentId");
+								JSONObject otherMsgObj = otherObj.optJSONObject("otherMsg");
+								String agentId  =  otherMsgObj.optString("agentId");
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -406,7 +404,6 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 							mActivity.gdzklcData.khsp = roomid;
 							mActivity.gdzklcData.userid = jzrid;
 							mActivity.gdzklcData.sptg = otherObjMsg.optBoolean("pass");
-							String apsoluteReason = "视频见证未通过,"+reason;
 							
 							if (mActivity.gdzklcData.sptg) {
 								
@@ -581,11 +578,11 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 				}					
 			
 				String url = video_fxckh_url+"/eckh/mobile/cowork/getUserInfoByUUID"+"?khzd="+"5"+"&coworkuuid="+UUID;
-				String sbf = "<param><external-video-proxy>vchat</external-video-proxy><videorecord>0</videorecord><url>%s</url><khfs>%s</khfs><khfsmc>%s</khfsmc><mobileNo>%s</mobileNo><khzjbh>%s</khzjbh><khxm>%s</khxm></param>";
+				String param = "<param><external-video-proxy>vchat</external-video-proxy><videorecord>0</videorecord><url>%s</url><khfs>%s</khfs><khfsmc>%s</khfsmc><mobileNo>%s</mobileNo><khzjbh>%s</khzjbh><khxm>%s</khxm></param>";
 				// The arguments fill the template in order: url, khfs, khfsmc, mobileNo
 				// (Config.gdzkKhh), khzjbh and khxm.
-				sbf = String.format(sbf,url, khfsCode,khfsName,Config.gdzkKhh,zjbh,khxm);
-				LogUtils.d("视频见证客户信息参数:"+sbf.toString());
+				param = String.format(param,url, khfsCode,khfsName,Config.gdzkKhh,zjbh,khxm);
+				LogUtils.d("视频见证客户信息参数:"+param);
 				
 				// This fallback domain is used when the SDK returns no audio servers.
 				String serverDomain="ams-1.example";
@@ -598,12 +595,11 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 					if(serverIndex==serverSize){
 						serverIndex = serverSize-1;
 					}
-					AgentAudioServerBean server  = servers.get(serverIndex);
-					serverDomain = server.getDomain();
+					serverDomain = servers.get(serverIndex).getDomain();
 					LogUtils.d("============="+serverDomain);
 				}
 				
-				aximApi.StartAgent(yyb, khxm, sbf, video_group, serverDomain, ll_video);
+				aximApi.StartAgent(yyb, khxm, param, video_group, serverDomain, ll_video);
 				videoStopStatus();
 			}
 		}});
@@ -662,12 +658,12 @@ public class GdzkSpjzFragment extends GdzkBaseFragment {
 			// the local view. The flag is then set to true, so only one image is added until it is
 			// cleared again.
 			if(isAddVideo==false){
-				ImageView imgApple2 = new ImageView(mActivity);
-				imgApple2.setImageResource(R.drawable.icon_video_default);
-				LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
-				lp1.gravity = Gravity.CENTER;
-				imgApple2.setScaleType(ImageView.ScaleType.CENTER_INSIDE );
-				ll_video.addView(imgApple2, lp1);
+				ImageView imgPlaceholder = new ImageView(mActivity);
+				imgPlaceholder.setImageResource(R.drawable.icon_video_default);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
+				lp.gravity = Gravity.CENTER;
+				imgPlaceholder.setScaleType(ImageView.ScaleType.CENTER_INSIDE );
+				ll_video.addView(imgPlaceholder, lp);
 				
 				isAddVideo = true;
 			}
