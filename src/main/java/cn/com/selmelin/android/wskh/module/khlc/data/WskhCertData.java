@@ -43,7 +43,7 @@ public class WskhCertData {
 	 * Makes a new key pair and returns its certificate request: Base64 of the DER PKCS#10 request,
 	 * subject CN=khxm, signed SHA256withRSA.
 	 */
-	public static String getPrivateKey(AndroidSecurity security, String khxm, IHandler handler, Context context)
+	public static String getCertRequest(AndroidSecurity security, String khxm, IHandler handler, Context context)
 			throws CertFailException {
 		try {
 			Provider provider = security.getProvider();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 
 import cn.com.selmelin.android.app.InjectApplication;
@@ -111,14 +112,14 @@ public class WskhZssqThread
         AndroidSecurity cfa = AndroidSecurity.getInstance(mActivity);
         String requestCer;
         try {
-            requestCer = WskhCertData.getPrivateKey(cfa, data.khxm, this.uiHandler, mActivity);
+            requestCer = WskhCertData.getCertRequest(cfa, data.khxm, this.uiHandler, mActivity);
         } catch (WskhCertData.CertFailException e) {
             throw e;
         }
         LogUtils.d("产生证书请求：" + requestCer);
         requestCer = requestCer.replace("\r\n", "");
         JSONObject result = WskhZssqData.downCert(data.CKH, data.SQM, requestCer);
-        boolean zssaFail = false;
+        boolean success = false;
         if (result.optBoolean("success")) {
             data.DN = result.optString("DN");
             LogUtils.d("导入证书：" + cfa.importCert(result.optString("ZSSJ")));
@@ -126,16 +127,16 @@ public class WskhZssqThread
                 this.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        btnZsaz.setVisibility(8);
-                        nextBtn.setVisibility(0);
+                        btnZsaz.setVisibility(View.GONE);
+                        nextBtn.setVisibility(View.VISIBLE);
                         mActivity.nextStep(null);
                     }
                 });
             }
-            zssaFail = true;
+            success = true;
         }
 
-        return zssaFail;
+        return success;
     }
 
     public boolean checkCertAndUpdate(String sj, String zjlb, String zjbh, String khxm, String sn, String dn, boolean isStep, KhlcActivity mActivity) {
@@ -150,7 +151,7 @@ public class WskhZssqThread
         } else {
             try {
                 updateProgress("查询证书中...");
-                SharedPreferences s = mActivity.getSharedPreferences("apply", 0);
+                SharedPreferences sp = mActivity.getSharedPreferences("apply", Context.MODE_PRIVATE);
                 JSONObject updateJsonResult = WskhZssqData.requestCert(mActivity.khlcData.sjh, mActivity.khlcData.userid, mActivity.khlcData.khsp);
                 Thread.sleep(5000);
                 if (updateJsonResult.optBoolean("success")) {
@@ -158,9 +159,9 @@ public class WskhZssqThread
                     Config.bdid = bdid;
                     Config.zssqLx = "";
                     Config.zssqLx = updateJsonResult.optString("zssqLx","");
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(InjectApplication.getApplication());
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(InjectApplication.getApplication());
+                    sharedPreferences.edit().putString("BDID", bdid).commit();
                     sp.edit().putString("BDID", bdid).commit();
-                    s.edit().putString("BDID", bdid).commit();
                     JSONObject dnResult = WskhZssqData.queryCert(sj);
                     if (dnResult.optBoolean("success") && dnResult.optJSONObject("certJson") != null) {
                         JSONObject certJsonObject = dnResult.optJSONObject("certJson");
@@ -168,7 +169,7 @@ public class WskhZssqThread
                         if (STATUS == 1) {
                             String requestCer;
                             try {
-                                requestCer = WskhCertData.getPrivateKey(cfa, khxm, this.uiHandler, mActivity);
+                                requestCer = WskhCertData.getCertRequest(cfa, khxm, this.uiHandler, mActivity);
                             } catch (WskhCertData.CertFailException e) {
                                 e.printStackTrace();
                                 return false;

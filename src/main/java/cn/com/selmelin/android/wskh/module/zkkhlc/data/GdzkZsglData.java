@@ -36,15 +36,15 @@ public class GdzkZsglData {
 		return response.getJsonObject();
 	}
 
-	public static JSONObject downCert(String cKH, String sQM, String pKCS) {
+	public static JSONObject downCert(String ckh, String sqm, String pkcs) {
 		// The certificate fields travel as one JSON string in form field "p", with upper-case
 		// keys, instead of as separate form fields.
 		JSONObject p = new JSONObject();
 		try {
-			p.put("CKH", cKH);
-			p.put("AUTHCODE", sQM);
+			p.put("CKH", ckh);
+			p.put("AUTHCODE", sqm);
 			p.put("LX", "1");
-			p.put("PKCS", pKCS);
+			p.put("PKCS", pkcs);
 			p.put("BFJG", 1);
 		} catch (JSONException e) {
 			// Rethrown unchecked so the method keeps its no-throws signature.

@@ -145,17 +145,17 @@ public class GdzkZsglThread extends InterruptThread {
 		//证书初始化
 		AndroidSecurity security = AndroidSecurity.getInstance(mActivity);
 		
-		String base64PrivateKey = null;
+		String requestCer = null;
 		
 		try {
-			base64PrivateKey = WskhCertData.getPrivateKey(security, gdzklcData.khxm, uiHandler, mActivity);
+			requestCer = WskhCertData.getCertRequest(security, gdzklcData.khxm, uiHandler, mActivity);
 		} catch (WskhCertData.CertFailException e1) {
 			throw e1;
 		}
-	    LogUtils.d("产生证书请求：" + base64PrivateKey);
-	    // Line breaks are removed so the key is sent as a single Base64 line.
-	    base64PrivateKey = base64PrivateKey.replace("\r\n", "");
-		JSONObject downLoadJson = GdzkZsglData.downCert(gdzklcData.CKH, gdzklcData.SQM, base64PrivateKey);
+	    LogUtils.d("产生证书请求：" + requestCer);
+	    // Line breaks are removed so the request is sent as a single Base64 line.
+	    requestCer = requestCer.replace("\r\n", "");
+		JSONObject downLoadJson = GdzkZsglData.downCert(gdzklcData.CKH, gdzklcData.SQM, requestCer);
 		if(downLoadJson.optBoolean("success")){
 			gdzklcData.DN = downLoadJson.optString("DN");
 			LogUtils.d("导入证书：" + security.importCert(downLoadJson.optString("ZSSJ")));
@@ -222,20 +222,20 @@ public class GdzkZsglThread extends InterruptThread {
 							int STATUS = certJson.optInt("STATUS");
 							if(STATUS==1){
 									
-								String base64PrivateKey = null;
+								String requestCer = null;
 								try {
-									base64PrivateKey = WskhCertData.getPrivateKey(security, khxm, uiHandler, mActivity);
+									requestCer = WskhCertData.getCertRequest(security, khxm, uiHandler, mActivity);
 								} catch (WskhCertData.CertFailException e1) {
 									e1.printStackTrace();
 									// Returns at once, so no failure message is sent and nothing
 									// is uploaded.
 									return false;
 								}
-								LogUtils.d("产生证书请求：" + base64PrivateKey);
-								base64PrivateKey = base64PrivateKey.replace("\r\n", "");
+								LogUtils.d("产生证书请求：" + requestCer);
+								requestCer = requestCer.replace("\r\n", "");
 
 								updateProgress("下载证书中...");
-								JSONObject downLoadJson = GdzkZsglData.downCert(certJson.optString("CKH"), certJson.optString("AUTHCODE"), base64PrivateKey);
+								JSONObject downLoadJson = GdzkZsglData.downCert(certJson.optString("CKH"), certJson.optString("AUTHCODE"), requestCer);
 								
 								if(downLoadJson.optBoolean("success")){
 									

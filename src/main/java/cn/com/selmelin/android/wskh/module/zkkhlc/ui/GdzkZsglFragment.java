@@ -50,8 +50,7 @@ public class GdzkZsglFragment extends GdzkBaseFragment {
             nextBtn.setVisibility(View.GONE);
             // With certificates, Next stays hidden until a certificate for this SN is found. A
             // non-null id counts as already installed.
-            final AndroidSecurity cfa = AndroidSecurity.getInstance(mActivity);
-            String id = cfa.getCertId(mActivity.gdzklcData.SN);
+            String id = AndroidSecurity.getInstance(mActivity).getCertId(mActivity.gdzklcData.SN);
             if (id != null) {
                 btnZsaz.setVisibility(View.GONE);
                 tvZsgl.setText(R.string.txt_zsyaz);
