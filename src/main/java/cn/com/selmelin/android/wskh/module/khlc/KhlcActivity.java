@@ -369,7 +369,7 @@ public class KhlcActivity extends BaseV4Activity {
     	CustomDialog dialog = new CustomDialog(this, R.layout.html_layout, new CustomDialog.DialogCreateListener() {
 			@Override
 			public void onCreate(LinearLayout contentRootView) {
-				WebView mWebView = (WebView) contentRootView.findViewById(R.id.html_view);
+				WebView mWebView = contentRootView.findViewById(R.id.html_view);
 				mWebView.getSettings().setBuiltInZoomControls(true); // 设置显示缩放按钮
 				mWebView.getSettings().setSupportZoom(true);          //支持缩放
 			}

@@ -255,15 +255,15 @@ public class StepManager {
             // flow has no saved data under this step's name.
             if (!fragments[cindex].isAdded) {
                 updateProgress(wskhActivity.getString(R.string.txt_pre_tip));
-                JSONObject ret = WskhStepData.loadStep(stepNames[cindex], wskhActivity.khlcData.sjh);
-                if (!ret.optBoolean("success")) {
+                JSONObject initData = WskhStepData.loadStep(stepNames[cindex], wskhActivity.khlcData.sjh);
+                if (!initData.optBoolean("success")) {
                     MsgBuilder.sendMsg(uiHandler, 5,
                             wskhActivity.getString(R.string.txt_bcyc) +
-                                    "\n[" + ret.optString("note")
+                                    "\n[" + initData.optString("note")
                                     + "]");
                     return false;
                 }
-                fragments[cindex].initData = ret;
+                fragments[cindex].initData = initData;
 
                 fragments[cindex].stepData = wskhActivity.khlcData.stepData.optJSONObject(stepNames[cindex]);
                 //fragment需要步骤的英文名

@@ -57,7 +57,7 @@ public abstract class WskhBaseFragment extends InjectV4Fragment  {
 	/**
 	 * 保存数据
 	 */
-	public abstract boolean dataSave(IHandler handler,InterruptThread super_activity);
+	public abstract boolean dataSave(IHandler handler,InterruptThread thread);
 	
 	/**
 	 * 业务逻辑校验

@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import cn.com.selmelin.android.app.InjectApplication;
 import cn.com.selmelin.android.app.util.MsgBuilder;
@@ -46,10 +44,10 @@ public class WskhFxpcData {
 			t.tmView.setTag(R.id.tm_id, jo.optString("QID"));
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) t.tmView.getLayoutParams();
 			lp.setMargins(1, 1, 1, 1);
-			t.tvTm = (TextView) t.tmView.findViewById(R.id.tm);
+			t.tvTm = t.tmView.findViewById(R.id.tm);
 			// The shown number is 1-based from the record position, not QID.
 			t.tvTm.setText((i+1)+"、"+jo.optString("QDESCRIBE").trim());
-			t.llDa = (RadioGroup)t.tmView.findViewById(R.id.da);
+			t.llDa = t.tmView.findViewById(R.id.da);
 			t.llDa.setOrientation(orientation);
 			
 			String sanswer = jo.optString("SANSWER");
@@ -174,12 +172,12 @@ public class WskhFxpcData {
 			CompoundButton rd;
 			if(size>1){
 				for(int j=0;j<size;j++){
-					rd = (CompoundButton) t.llDa.findViewWithTag(daArray[j]);
+					rd = t.llDa.findViewWithTag(daArray[j]);
 					if(rd!=null)
 						rd.setChecked(true);
 				}
 			} else {
-				rd = (CompoundButton) t.llDa.findViewWithTag(tmda[i].split("\\|")[1]);
+				rd = t.llDa.findViewWithTag(tmda[i].split("\\|")[1]);
 				if(rd!=null)
 					rd.setChecked(true);
 			}

@@ -26,7 +26,7 @@ public class WskhCgyhThread extends InterruptThread {
             public void run() {
                 CustomDialog htDialog = new CustomDialog(WskhCgyhThread.this.context, R.layout.html_layout, new CustomDialog.DialogCreateListener() {
                     public void onCreate(LinearLayout contentRootView) {
-                        WebView wv = (WebView) contentRootView.findViewById(R.id.html_view);
+                        WebView wv = contentRootView.findViewById(R.id.html_view);
                         wv.loadDataWithBaseURL(null, result.optString("XYNR"), "text/html", "UTF-8", null);
                         wv.getSettings().setBuiltInZoomControls(true);
                         wv.getSettings().setSupportZoom(true);

@@ -29,7 +29,7 @@ public class WskhJbxxThread extends InterruptThread {
             public void run() {
                 CustomDialog htDialog = new CustomDialog(WskhJbxxThread.this.context, R.layout.html_layout, new CustomDialog.DialogCreateListener() {
                     public void onCreate(LinearLayout contentRootView) {
-                        WebView wv = (WebView) contentRootView.findViewById(R.id.html_view);
+                        WebView wv = contentRootView.findViewById(R.id.html_view);
                         wv.loadDataWithBaseURL(null, result.optString("XYNR"), "text/html", "UTF-8", null);
                         wv.getSettings().setBuiltInZoomControls(true);
                         wv.getSettings().setSupportZoom(true);
@@ -43,7 +43,7 @@ public class WskhJbxxThread extends InterruptThread {
         });
     }
 
-    public void getOcrData(KhlcActivity mActivity, final OnEditViewListener<JSONObject> t) {
+    public void getOcrData(KhlcActivity mActivity, final OnEditViewListener<JSONObject> listener) {
         updateProgress(context.getString(R.string.txt_txsb));
 
         final JSONObject result = WskhJbxxData.getOcrData(mActivity.khlcData.sjh);
@@ -60,7 +60,7 @@ public class WskhJbxxThread extends InterruptThread {
 
             this.uiHandler.post(new Runnable() {
                 public void run() {
-                    t.editView(WskhJbxxThread.this, null);
+                    listener.editView(WskhJbxxThread.this, null);
                 }
             });
         } else {

@@ -117,7 +117,7 @@ public class WskhCgzdFragment extends WskhBaseFragment{
 				// earlier banks were already signed.
 				if(cgyh.tvCgxy.getTag()==null){
 					MsgBuilder.sendMsg(mActivity, 5,
-									new StringBuilder(String.valueOf(cgyh.YHMC)).append("三方存管协议未配置，请联系客服人员。").toString());
+									cgyh.YHMC + "三方存管协议未配置，请联系客服人员。");
 					return false;
 				}
 				cgxy.put("HTXY", cgyh.tvCgxy.getTag());
@@ -301,7 +301,7 @@ public class WskhCgzdFragment extends WskhBaseFragment{
 					
 					@Override
 					public void onCreate(LinearLayout contentRootView) {
-						WebView wv = (WebView) contentRootView
+						WebView wv = contentRootView
 								.findViewById(R.id.html_view);
 						wv.loadDataWithBaseURL(null, "更多精彩内容",
 								"text/html", "UTF-8", null);

@@ -124,7 +124,7 @@ public class WskhFxpcFragment extends WskhBaseFragment {
 			}
 			
 			tmList = WskhFxpcData.buildFxpcTm(
-					vFxpcWj, tmRecords, 1,mActivity.findViewById(R.id.scrollView));
+					vFxpcWj, tmRecords, LinearLayout.VERTICAL,mActivity.findViewById(R.id.scrollView));
 			
 			WskhFxpcData.setDefaultTmdac(tmList);
 			
@@ -147,15 +147,15 @@ public class WskhFxpcFragment extends WskhBaseFragment {
 				
 				int nowrq = Calendar.getInstance().get(Calendar.YEAR);
 				
-				int year = nowrq - csrq;
+				int age = nowrq - csrq;
 				
 				// Options run from oldest (index 0) to youngest (index 3). For example, a
 				// difference of 30 falls in 30 to 44 and checks index 2.
-				if (year < 30) {
+				if (age < 30) {
 					t.answerBcArr[3].setChecked(true);
-				} else if (year < 45) {
+				} else if (age < 45) {
 					t.answerBcArr[2].setChecked(true);
-				} else if (year < 55) {
+				} else if (age < 55) {
 					t.answerBcArr[1].setChecked(true);
 				} else {
 					t.answerBcArr[0].setChecked(true);

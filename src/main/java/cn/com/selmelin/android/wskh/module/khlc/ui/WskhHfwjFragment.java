@@ -64,7 +64,7 @@ public class WskhHfwjFragment extends WskhBaseFragment {
 		}
 
 		tmList = WskhFxpcData.buildFxpcTm(
-				vHfwjWj, tmRecords, 1,mActivity.findViewById(R.id.scrollView));
+				vHfwjWj, tmRecords, LinearLayout.VERTICAL,mActivity.findViewById(R.id.scrollView));
 		// mrAnswer must be set before setDefaultTmdac, so the defaults select "A".
 		for(TmEntity t:tmList){
 			t.mrAnswer = "A";

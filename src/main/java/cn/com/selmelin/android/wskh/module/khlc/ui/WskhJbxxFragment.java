@@ -49,7 +49,7 @@ public class WskhJbxxFragment extends WskhBaseFragment{
 	@InjectView(R.id.et_zjdz) private EditText etZjdz;
 	@InjectView(R.id.et_txdz) private EditText etTxdz;
 	@InjectView(R.id.et_zjyxq) private DateEditText etZjyxq;
-	@InjectView(R.id.btn_cq) private Button etCq;	
+	@InjectView(R.id.btn_cq) private Button btnCq;	
 	@InjectView(R.id.et_yzbm) private EditText etYzbm;
 	@InjectView(R.id.et_zy) DictEditText etZy;
 	@InjectView(R.id.et_xl) DictEditText etXl;
@@ -107,7 +107,7 @@ public class WskhJbxxFragment extends WskhBaseFragment{
 				return true;
 			}
 		});
-		etCq.setOnClickListener(new View.OnClickListener() {
+		btnCq.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -295,7 +295,7 @@ public class WskhJbxxFragment extends WskhBaseFragment{
 		
 			try {
 				// Uses vr from validation(), so validation() must have run first.
-				ZssqKhxx obj = (ZssqKhxx) DataTool.getEntity(ZssqKhxx.class, veZssqKhxx, vr);
+				ZssqKhxx obj = DataTool.getEntity(ZssqKhxx.class, veZssqKhxx, vr);
 				
 				obj.YYB = etYyb.getCode();
 				obj.YYBMC = etYyb.getText().toString();

@@ -46,8 +46,7 @@ public class WskhMmszFragment extends WskhBaseFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wskh_khlc_mmsz_fragment, null, false);
-        return view;
+        return inflater.inflate(R.layout.wskh_khlc_mmsz_fragment, null, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -31,8 +31,7 @@ public class WskhPcjgFragment extends WskhBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.wskh_khlc_pcjg_fragment, null,false);
-		return view;
+		return inflater.inflate(R.layout.wskh_khlc_pcjg_fragment, null,false);
 	}
 
 	@Override
@@ -44,8 +43,7 @@ public class WskhPcjgFragment extends WskhBaseFragment {
 	}
 	@Override
 	public void dataInitialize(JSONObject initData) {
-		String FXCSNLMC = mActivity.khlcData.FXCSNLMC;
-		tvPfbz.setText(Html.fromHtml(pcStr.replace("${fxdj}", "<font color=#FFBB33>"+FXCSNLMC+"</font>")));
+		tvPfbz.setText(Html.fromHtml(pcStr.replace("${fxdj}", "<font color=#FFBB33>"+mActivity.khlcData.FXCSNLMC+"</font>")));
 	}
 	
 	private View.OnClickListener cxcsListener = new View.OnClickListener() {

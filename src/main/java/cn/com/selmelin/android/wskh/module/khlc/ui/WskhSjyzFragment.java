@@ -49,8 +49,7 @@ public class WskhSjyzFragment extends WskhBaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wskh_khlc_sjyz_fragment, null, false);
-        return view;
+        return inflater.inflate(R.layout.wskh_khlc_sjyz_fragment, null, false);
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -118,8 +117,7 @@ public class WskhSjyzFragment extends WskhBaseFragment {
 						if(!TextUtils.isEmpty(currentStepName)){
 							int len = mActivity.stepManager.stepNames.length; 
 							for(int i=0;i<len;i++){
-								String tempStepName = mActivity.stepManager.stepNames[i];
-								if(tempStepName.equals(currentStepName)&&i>4){//当前步骤序号大于4时，需要重新申请证书
+								if(mActivity.stepManager.stepNames[i].equals(currentStepName)&&i>4){//当前步骤序号大于4时，需要重新申请证书
 									isCert = true;
 								}
 							}

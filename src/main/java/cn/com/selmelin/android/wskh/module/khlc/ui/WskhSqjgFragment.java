@@ -26,8 +26,7 @@ public class WskhSqjgFragment extends WskhBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.wskh_khlc_sqjg_fragment, null,false);
-        return view;
+		return inflater.inflate(R.layout.wskh_khlc_sqjg_fragment, null,false);
 	}
 	
 	@Override

@@ -163,10 +163,10 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 		for (int i = 0; i < yxArr.length(); i++) {
 			llYxlbs[i] = (LinearLayout) LayoutInflater.from(mActivity).inflate(
 					R.layout.wskh_khlc_yxcj_item, null);
-			aivYxlbs[i] = (AsyImageView) llYxlbs[i].findViewById(R.id.pic);
-			TextView txtPic = (TextView) llYxlbs[i]
+			aivYxlbs[i] = llYxlbs[i].findViewById(R.id.pic);
+			TextView txtPic = llYxlbs[i]
 					.findViewById(R.id.pic_text);
-			btnYxlbs[i] = (Button) llYxlbs[i].findViewById(R.id.pic_btn);
+			btnYxlbs[i] = llYxlbs[i].findViewById(R.id.pic_btn);
 			JSONObject yxJo;
 			try {
 				yxJo = yxArr.getJSONObject(i);
@@ -186,7 +186,7 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 				aivTemp.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showDialog(aivTemp,yxlx, yxlxmc,btnPic);
 					}
 				});
@@ -221,7 +221,7 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 				tvKhxz.setTag(xyid);
 				tvKhxz.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						WskhJbxxThread t = new WskhJbxxThread(mActivity);
 						t.setShowProgress(true);
 						t.execute("loadHtxy", xyid, tvKhxz);
@@ -254,7 +254,7 @@ public class WskhYxcjFragment extends WskhBaseFragment {
 						yxlxmc, htxy, new OnEditViewListener<JSONObject>() {
 					
 					@Override
-					public void editView(InterruptThread arg0, JSONObject data) {
+					public void editView(InterruptThread thread, JSONObject data) {
 						// Undoes the preview and restores the take-photo label.
 						iv.clearImage();
 						if(btn!=null){
