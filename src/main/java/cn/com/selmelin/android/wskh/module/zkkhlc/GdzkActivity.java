@@ -380,11 +380,11 @@ public class GdzkActivity extends BaseV4Activity {
 	}
 	
 	public void help(View view) {
-		CustomDialog dlgBbgxNotice = new CustomDialog(this, R.layout.html_layout,
+		CustomDialog dialog = new CustomDialog(this, R.layout.html_layout,
 			new CustomDialog.DialogCreateListener() {
 				@Override
 				public void onCreate(LinearLayout contentRootView) {
-					WebView webView = (WebView) contentRootView
+					WebView webView = contentRootView
 							.findViewById(R.id.html_view);
 					// 启用内置缩放装置
 					webView.getSettings().setBuiltInZoomControls(true);
@@ -393,11 +393,11 @@ public class GdzkActivity extends BaseV4Activity {
 				}
 			});
 		// The dialog takes the full width and 80 percent of the height.
-		dlgBbgxNotice.setSizePercent(1f, 0.8f);
-		dlgBbgxNotice.setTitleText("帮助");
-		dlgBbgxNotice.setTitleIcon(R.drawable.text_icon);
+		dialog.setSizePercent(1f, 0.8f);
+		dialog.setTitleText("帮助");
+		dialog.setTitleIcon(R.drawable.text_icon);
 		
-		dlgBbgxNotice.show();
+		dialog.show();
 	}
 	
 	@Override

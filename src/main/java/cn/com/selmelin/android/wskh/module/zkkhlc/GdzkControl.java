@@ -216,14 +216,14 @@ public class GdzkControl {
 	public StepTask getCurrentTaskByEnName(String stepEnName) {
 		// The search starts after the first step, so the first step's name never matches. Returns
 		// null when no step has that name.
-		StepTask note = stepTask.getNextTask();
+		StepTask node = stepTask.getNextTask();
 		StepTask tempTask;
-		while (note != null) {
-			tempTask = note;
+		while (node != null) {
+			tempTask = node;
 			if (tempTask.getStepEnName().equals(stepEnName)) {
 				return tempTask;
 			}
-			note = tempTask.getNextTask();
+			node = tempTask.getNextTask();
 		}
 		return null;
 	}

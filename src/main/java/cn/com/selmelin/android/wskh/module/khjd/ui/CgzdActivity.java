@@ -389,7 +389,7 @@ public class CgzdActivity extends BaseV4Activity {
 						new CustomDialog.DialogCreateListener() {
 					@Override
 					public void onCreate(LinearLayout contentRootView) {
-						WebView webView = (WebView) contentRootView.findViewById(R.id.html_view);
+						WebView webView = contentRootView.findViewById(R.id.html_view);
 						webView.loadDataWithBaseURL(null, "更多精彩内容", "text/html", "UTF-8", null);
 						webView.getSettings().setBuiltInZoomControls(true);
 						webView.getSettings().setSupportZoom(true);

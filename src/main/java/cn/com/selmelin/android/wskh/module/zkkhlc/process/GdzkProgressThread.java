@@ -46,7 +46,7 @@ public class GdzkProgressThread extends InterruptThread {
 									
 									@Override
 									public void onCreate(LinearLayout contentRootView) {
-										WebView webView = (WebView) contentRootView.findViewById(R.id.html_view);
+										WebView webView = contentRootView.findViewById(R.id.html_view);
 										WebSettings ws = webView.getSettings();
 										ws.setJavaScriptEnabled(true);
 										ws.setCacheMode(WebSettings.LOAD_NO_CACHE);// 关闭WebView中缓存

@@ -22,23 +22,23 @@ public class GdzkYxcjThread extends InterruptThread {
 	/**
 	 * 上传影像文件
 	 * 
-	 * @param myIAIV
+	 * @param iv
 	 *            上传后在其tag中记录文件路径
 	 * @param file
 	 *            待上传的文件
 	 * @param yxlx
 	 *            影像类型
 	 */
-	public void upload(final AsyImageView myIAIV, File file, String khh,
+	public void upload(final AsyImageView iv, File file, String khh,
 			Integer yxlx, String yxlxmc,String htxy,
 			final OnEditViewListener<JSONObject> listener, final ValidataOcrListener ocrListener) {
-		// Precondition: myIAIV's tag is already a JSONObject. The returned file key is stored in
+		// Precondition: iv's tag is already a JSONObject. The returned file key is stored in
 		// it under FILEPATH.
 		try {
 			updateProgress("请稍后,图片上传中...");
 			String filekey = GdzkYxcjData.upload(file, khh, String.valueOf(yxlx),yxlxmc,htxy);
 			LogUtils.d("上传文件的filepath:" + filekey);
-			((JSONObject)myIAIV.getTag()).put("FILEPATH", filekey);
+			((JSONObject)iv.getTag()).put("FILEPATH", filekey);
 			// OCR validation runs only after a successful upload, on this worker thread. Any
 			// failure shows its message and calls listener with null on the UI thread.
 			ocrListener.validataOcr(yxlx);

@@ -43,7 +43,7 @@ public class GdzkZqzhThread extends InterruptThread {
 						
 						@Override
 						public void onCreate(LinearLayout contentRootView) {
-							WebView webView = (WebView) contentRootView.findViewById(R.id.html_view);
+							WebView webView = contentRootView.findViewById(R.id.html_view);
 							// A missing XYNR loads an empty page.
 							webView.loadDataWithBaseURL(null, xyJsonObject.optString("XYNR"), "text/html", "UTF-8", null);
 							webView.getSettings().setBuiltInZoomControls(true);// 设置显示缩放按钮

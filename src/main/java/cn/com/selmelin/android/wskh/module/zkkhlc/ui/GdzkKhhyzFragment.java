@@ -55,8 +55,7 @@ public class GdzkKhhyzFragment extends GdzkBaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.gdzk_khhyz_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.gdzk_khhyz_fragment, null);
 	}
 	
 	@Override

@@ -28,8 +28,7 @@ public class GdzkYhxxFragment extends GdzkBaseFragment {
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.gdzk_yhxx_fragment, null);
-    return view;
+    return inflater.inflate(R.layout.gdzk_yhxx_fragment, null);
   }
 
   @Override

@@ -66,8 +66,7 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.wskh_khlc_yxcj_fragment, null, false);
-    return view;
+    return inflater.inflate(R.layout.wskh_khlc_yxcj_fragment, null, false);
   }
   
   @Override
@@ -149,9 +148,9 @@ public class GdzkYxcjFragment extends GdzkBaseFragment {
     JSONObject yxJo;
     for (int i = 0; i < yxArr.length(); i++) {
       llYxlbs[i] = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.wskh_khlc_yxcj_item, null);
-      aivYxlbs[i] = (AsyImageView) llYxlbs[i].findViewById(R.id.pic);
-      TextView txtPic = (TextView) llYxlbs[i].findViewById(R.id.pic_text);
-      btnYxlbs[i] = (Button) llYxlbs[i].findViewById(R.id.pic_btn);
+      aivYxlbs[i] = llYxlbs[i].findViewById(R.id.pic);
+      TextView txtPic = llYxlbs[i].findViewById(R.id.pic_text);
+      btnYxlbs[i] = llYxlbs[i].findViewById(R.id.pic_btn);
       try {
         yxJo = yxArr.getJSONObject(i);
         // The tag holds the type's JSON. Validation, state saving and restoring all read YXLX,
